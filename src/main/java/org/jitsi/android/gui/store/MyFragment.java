@@ -91,7 +91,7 @@ public class MyFragment extends OSGiFragment implements View.OnClickListener{
 		ColorDrawable dw = new ColorDrawable(0);
 		pop.setBackgroundDrawable(dw);
 		pop.setAnimationStyle(R.style.popupAnimation); // 设置好动画风格
-		pop.showAtLocation(view.findViewById(R.id.ll_my), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
+		pop.showAtLocation((View) view.findViewById(R.id.ll_my), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0); // 设置layout在PopupWindow中显示的位置
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(false);
 		pop.setTouchable(true);

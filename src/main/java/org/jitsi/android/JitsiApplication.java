@@ -1,0 +1,126 @@
+package org.jitsi.android;
+
+import android.app.Application;
+import android.provider.Settings;
+import android.os.Build;
+import android.support.v4.app.FragmentManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.felix.framework.Felix;
+import org.apache.felix.framework.util.FelixConstants;
+import org.jitsi.android.gui.util.SPUtils;
+import org.jitsi.yundian.meilifang.R;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
+
+/**
+ * The application: screen size, login state, the device, and the OSGi framework with its services.
+ */
+public class JitsiApplication extends Application {
+	private static JitsiApplication instance;
+	/** The fragment manager of the main screen. */
+	public static FragmentManager fm;
+	/** The path of the last picture taken with the camera. */
+	public String sendPicPath;
+	private boolean login;
+	private Felix framework;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+		login = !TextUtils.isEmpty(SPUtils.getString(this, "user_phone"));
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.ic_loading_default).showImageOnFail(R.drawable.ic_loading_default)
+				.showImageForEmptyUri(R.drawable.ic_loading_default).cacheInMemory(true).cacheOnDisk(true).build();
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+				.defaultDisplayImageOptions(options).build());
+		startOSGi();
+	}
+
+	/** Starts an embedded OSGi framework whose system bundle runs the app's bundle activators. */
+	private void startOSGi() {
+		List<BundleActivator> activators = new ArrayList<BundleActivator>();
+		Map<String, Object> config = new HashMap<String, Object>();
+		config.put(Constants.FRAMEWORK_STORAGE, new File(getCacheDir(), "felix").getAbsolutePath());
+		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		config.put("felix.service.urlhandlers", "false");
+		config.put(FelixConstants.SYSTEMBUNDLE_ACTIVATORS_PROP, activators);
+		framework = new Felix(config);
+		try {
+			framework.start();
+		} catch (BundleException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static JitsiApplication getInstance() {
+		return instance;
+	}
+
+	/** The context of the framework's system bundle. */
+	public BundleContext getBundleContext() {
+		return framework.getBundleContext();
+	}
+
+	/** Stops the OSGi framework and its services: the app ends. */
+	public static void shutdownApplication() {
+		try {
+			instance.framework.stop();
+			instance.framework.waitForStop(0);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private DisplayMetrics metrics() {
+		return getResources().getDisplayMetrics();
+	}
+
+	public int getWidth() {
+		return metrics().widthPixels;
+	}
+
+	public int getHeight() {
+		return metrics().heightPixels;
+	}
+
+	public boolean isLogin() {
+		return login;
+	}
+
+	public void setLogin(boolean login) {
+		this.login = login;
+	}
+
+	public String getDevice_id() {
+		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	public String getDevice_name() {
+		return Build.MODEL;
+	}
+
+	/** The file where the screen tag caches its banners. */
+	public String getBannerJson(String tag) {
+		return new File(getCacheDir(), tag + "_banner.json").getAbsolutePath();
+	}
+
+	/** The logged-in user's id. */
+	public static String getloginName() {
+		return SPUtils.getString(instance, "meilifang_user_id");
+	}
+}
