@@ -9,28 +9,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.jitsi.android.JitsiApplication;
+import org.jitsi.android.ScreenTestBase;
 import org.jitsi.android.gui.util.HttpUtils;
 import org.jitsi.yundian.meilifang.R;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-
-@RunWith(RobolectricTestRunner.class)
-public class FindPasswordActivityTest {
-
-	@After
-	public void tearDown() {
-		JitsiApplication.shutdownApplication();
-		ImageLoader.getInstance().destroy();
-		System.clearProperty(HttpUtils.SERVER_PROPERTY);
-	}
+public class FindPasswordActivityTest extends ScreenTestBase {
 
 	@Test
 	public void emptyPhoneIsRefusedWithoutRequest() throws Exception {
