@@ -17,9 +17,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.java.sip.communicator.impl.contactlist.MetaContactListServiceImpl;
+import net.java.sip.communicator.impl.protocol.jabber.ProtocolProviderFactoryJabberImpl;
+import net.java.sip.communicator.util.UtilActivator;
+
 import org.apache.felix.framework.Felix;
 import org.apache.felix.framework.util.FelixConstants;
+import org.jitsi.android.gui.AndroidGUIActivator;
 import org.jitsi.android.gui.util.SPUtils;
+import org.jitsi.impl.configuration.ConfigurationServiceImpl;
 import org.jitsi.yundian.meilifang.R;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -54,6 +60,11 @@ public class JitsiApplication extends Application {
 	/** Starts an embedded OSGi framework whose system bundle runs the app's bundle activators. */
 	private void startOSGi() {
 		List<BundleActivator> activators = new ArrayList<BundleActivator>();
+		activators.add(new ConfigurationServiceImpl(new File(getFilesDir(), "sip-communicator.properties")));
+		activators.add(new UtilActivator());
+		activators.add(new MetaContactListServiceImpl());
+		activators.add(new ProtocolProviderFactoryJabberImpl());
+		activators.add(new AndroidGUIActivator());
 		Map<String, Object> config = new HashMap<String, Object>();
 		config.put(Constants.FRAMEWORK_STORAGE, new File(getCacheDir(), "felix").getAbsolutePath());
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
