@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
-
 import net.java.sip.communicator.service.contactlist.MetaContact;
 import net.java.sip.communicator.service.contactlist.MetaContactListService;
 import net.java.sip.communicator.service.gui.AccountRegistrationWizard;
@@ -18,25 +16,16 @@ import net.java.sip.communicator.service.protocol.ProtocolProviderService;
 import net.java.sip.communicator.util.account.AccountUtils;
 
 import org.jitsi.android.JitsiApplication;
+import org.jitsi.android.ScreenTestBase;
 import org.jitsi.android.gui.AndroidGUIActivator;
 import org.jitsi.android.gui.contactlist.ContactListActivity;
 import org.jitsi.yundian.meilifang.R;
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChatTest {
-
-	@After
-	public void tearDown() {
-		JitsiApplication.shutdownApplication();
-		ImageLoader.getInstance().destroy();
-	}
+public class ChatTest extends ScreenTestBase {
 
 	/** Signs the user's chat account in through the "Jabber" wizard the app's framework registers. */
 	private ProtocolProviderService signIn(String user) throws Exception {
