@@ -1,6 +1,8 @@
 package org.jitsi.android;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.os.Build;
 import android.support.v4.app.FragmentManager;
@@ -43,6 +45,8 @@ public class JitsiApplication extends Application {
 	public String sendPicPath;
 	private boolean login;
 	private Felix framework;
+	/** The open screens, closed when the app ends. */
+	private final List<Activity> activities = new ArrayList<Activity>();
 
 	@Override
 	public void onCreate() {
@@ -55,6 +59,30 @@ public class JitsiApplication extends Application {
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
 				.defaultDisplayImageOptions(options).build());
 		startOSGi();
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) {
+				activities.add(activity);
+			}
+
+			public void onActivityDestroyed(Activity activity) {
+				activities.remove(activity);
+			}
+
+			public void onActivityStarted(Activity activity) {
+			}
+
+			public void onActivityResumed(Activity activity) {
+			}
+
+			public void onActivityPaused(Activity activity) {
+			}
+
+			public void onActivityStopped(Activity activity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+		});
 	}
 
 	/** Starts an embedded OSGi framework whose system bundle runs the app's bundle activators. */
@@ -87,8 +115,11 @@ public class JitsiApplication extends Application {
 		return framework.getBundleContext();
 	}
 
-	/** Stops the OSGi framework and its services: the app ends. */
+	/** Closes the open screens and stops the OSGi framework and its services: the app ends. */
 	public static void shutdownApplication() {
+		for (Activity activity : new ArrayList<Activity>(instance.activities)) {
+			activity.finish();
+		}
 		try {
 			instance.framework.stop();
 			instance.framework.waitForStop(0);
