@@ -126,8 +126,8 @@ public class QuestionReplyActivity extends OSGiActivity implements
 				.getInstance(), true, true));
 		ILoadingLayout loadMoreil = lv_reply.getLoadingLayoutProxy(false, true);
 		loadMoreil.setPullLabel("上拉加载更多");
-		loadMoreil.setRefreshingLabel("放开以加载");
-		loadMoreil.setReleaseLabel("正在加载");
+		loadMoreil.setRefreshingLabel("正在加载");
+		loadMoreil.setReleaseLabel("放开以加载");
 		lv_reply.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 			@Override
 			public void onPullDownToRefresh(
@@ -149,6 +149,7 @@ public class QuestionReplyActivity extends OSGiActivity implements
 			}
 		});
 		lv_reply.setRefreshing(true);
+		requestData();
 	}
 
 	private void requestData() {

@@ -106,8 +106,11 @@ public class TopicFragment extends OSGiFragment{
 		if (!isPrepared || !isVisible)
 			return;
 		showLoading();
-		// Starts a pull-down refresh, which resets to page 0 and sends the first request.
+		// Shows the refreshing header; this library version does not call the refresh listener
+		// for it, so the first page is requested here.
 		lv_topic.setRefreshing(true);
+		page = 0;
+		requestData("");
 	}
 
 	@Override
@@ -224,7 +227,7 @@ public class TopicFragment extends OSGiFragment{
 				// page advances before the request, and completedFailed moves it back to currPage
 				// if this load fails.
 				page = page + 1;
-				requestData("");
+				requestData(et_search.getText().toString().trim());
 
 			}
 		});
@@ -260,6 +263,7 @@ public class TopicFragment extends OSGiFragment{
 			// appending.
 			String keyWorkds = et_search.getText().toString().trim();
 			refresh = true;
+			page = 0;
 			requestData(keyWorkds);		
 		}
 	};
@@ -268,8 +272,8 @@ public class TopicFragment extends OSGiFragment{
 	 * 刷新完成后操作
 	 */
 	private void completedSuccess() {
-		if(loadMore)
-			loadMore = false;
+		if(!loadMore)
+			currPage = page;
 		lv_topic.onRefreshComplete();
 		lv_topic.getLoadingLayoutProxy().setLastUpdatedLabel(
 				DateUntil.getCurrentDateTime());
@@ -317,9 +321,9 @@ public class TopicFragment extends OSGiFragment{
 						mHandler.sendEmptyMessage(OLD_DATA);
 						T.showShort(mContext, resultObj.getString("reason"));
 					}else if("1".equals(resultObj.getString("status"))){
-						// An empty data array leaves the current list as it is, while NEW_DATA
+						// An empty load-more leaves the current list as it is, while NEW_DATA
 						// still stops the indicator.
-						if(resultObj.getJSONArray("data").length()>0)
+						if(!loadMore||resultObj.getJSONArray("data").length()>0)
 							mHandler.sendEmptyMessage(PREPARE_DATA);
 						mHandler.sendEmptyMessage(NEW_DATA);
 						// loadMore is still true here because NEW_DATA has only been queued, not
