@@ -130,12 +130,11 @@ public class PublishTopicActivity extends OSGiActivity implements View.OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK) {
-			if (requestCode == CAMERA && file != null && file.exists()) {
-				CheckImgBean.getImgBean().getListImg().add(file.getPath());
-			}
-			setData();
+		if (resultCode == RESULT_OK && requestCode == CAMERA && file != null && file.exists()) {
+			CheckImgBean.getImgBean().getListImg().add(file.getPath());
 		}
+		// 选图界面直接改动已选图片，取消返回时也要重建
+		setData();
 	}
 
 	/**

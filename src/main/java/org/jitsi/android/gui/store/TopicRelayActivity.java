@@ -253,12 +253,11 @@ public class TopicRelayActivity extends OSGiActivity implements View.OnClickList
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK) {
-			if (requestCode == CAMERA && file != null && file.exists()) {
-				CheckImgBean.getImgBean().getListImg().add(file.getPath());
-			}
-			setData();
+		if (resultCode == RESULT_OK && requestCode == CAMERA && file != null && file.exists()) {
+			CheckImgBean.getImgBean().getListImg().add(file.getPath());
 		}
+		// 选图界面直接改动已选图片，取消返回时也要重建
+		setData();
 	}
 
 	/**
