@@ -265,6 +265,7 @@ public class Jitsi extends MainMenuActivity implements View.OnClickListener, Tex
 			} else {
 				Log.i("Request Failure Date : ", new String(responseBody));
 			}
+			mHandler.sendEmptyMessage(OLD_DATA);
 		}
 
 	}
@@ -765,6 +766,7 @@ public class Jitsi extends MainMenuActivity implements View.OnClickListener, Tex
 		tab1.setOnClickListener(this);
 		tab2.setOnClickListener(this);
 		tab3.setOnClickListener(this);
+		findViewById(R.id.rl_back).setOnClickListener(this);
 		initIndicator();
 		gv_project.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 

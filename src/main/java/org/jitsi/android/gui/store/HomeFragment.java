@@ -34,6 +34,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 import org.jitsi.android.JitsiApplication;
+import org.jitsi.android.gui.Jitsi;
 import org.jitsi.android.gui.util.FileUtils;
 import org.jitsi.android.gui.util.HttpUtils;
 import org.jitsi.android.gui.util.SPUtils;
@@ -253,28 +254,28 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
             startActivityForResult(new Intent(mContext, CityListActivity.class),CITYCODE);			
 			break;
 		case R.id.btn_select_1:
-			startActivity(new Intent(mContext, OrderStoreActivity.class));
+			startActivity(new Intent(mContext, Jitsi.class));
 			break;
 		case R.id.btn_select_2:
-			startActivity(new Intent(mContext, OrderStoreActivity.class));
+			startActivity(new Intent(mContext, Jitsi.class));
 			break;
 		case R.id.btn_select_3:
-			startActivity(new Intent(mContext, OrderStoreActivity.class));
+			startActivity(new Intent(mContext, Jitsi.class));
 			break;
 		case R.id.btn_select_4:
-			startActivity(new Intent(mContext, OrderStoreActivity.class));
+			startActivity(new Intent(mContext, Jitsi.class));
 			break;
 		case R.id.btn_select_5:
-			startActivity(new Intent(mContext, OrderStoreActivity.class));
+			startActivity(new Intent(mContext, Jitsi.class));
 			break;
 		case R.id.btn_select_6:
-			startActivity(new Intent(mContext, OrderStoreActivity.class));
+			startActivity(new Intent(mContext, Jitsi.class));
 			break;
 		case R.id.btn_select_7:
-			startActivity(new Intent(mContext, OrderStoreActivity.class));
+			startActivity(new Intent(mContext, Jitsi.class));
 			break;
 		case R.id.btn_select_8:
-			startActivity(new Intent(mContext, OrderStoreActivity.class));
+			startActivity(new Intent(mContext, Jitsi.class));
 			break;
 		default:
 			break;
