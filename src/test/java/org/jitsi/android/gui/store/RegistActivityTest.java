@@ -10,6 +10,7 @@ import org.jitsi.android.ScreenTestBase;
 import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegistActivityTest extends ScreenTestBase {
@@ -23,6 +24,7 @@ public class RegistActivityTest extends ScreenTestBase {
 		((TextView) a.findViewById(R.id.et_account)).setText("13900000001");
 		code.performClick();
 		waitFor(() -> server.lastCode("13900000001") != null);
+		ShadowLooper.idleMainLooper();
 		assertEquals("60秒", code.getText().toString());
 
 		String right = server.lastCode("13900000001");
