@@ -360,6 +360,7 @@ public class ArtificerProjectListActivity extends OSGiActivity implements View.O
 		if(loadMore) {
 			currPage++;
 		}
+		loadMore = false;
 		sv_art.onRefreshComplete();
 		sv_art.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
 	}
@@ -368,6 +369,7 @@ public class ArtificerProjectListActivity extends OSGiActivity implements View.O
 		if(loadMore) {
 			page = currPage;
 		}
+		loadMore = false;
 		sv_art.onRefreshComplete();
 		sv_art.getLoadingLayoutProxy().setLastUpdatedLabel(DateUntil.getCurrentDateTime());
 	}
@@ -404,6 +406,7 @@ public class ArtificerProjectListActivity extends OSGiActivity implements View.O
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			showOther();
+			mHandler.sendEmptyMessage(OLD_DATA);
 			if (responseBody == null) {
 				T.showShort(ArtificerProjectListActivity.this, R.string.msg_conn_timeout);
 			} else {

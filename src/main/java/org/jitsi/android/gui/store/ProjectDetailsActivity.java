@@ -300,7 +300,6 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 			Intent intent=new Intent(this,EnsureOrderActivity.class);
 			intent.putExtra("time", tv_order_itme.getText().toString().trim());
 			intent.putExtra("data", dataObj.toString());
-			address="test";
 			if(!TextUtils.isEmpty(type)&&type.equals("shop")){
 				intent.putExtra("address", address);
 				intent.putExtra("service_type", "2");
@@ -401,7 +400,7 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 		ColorDrawable dw = new ColorDrawable(0x00000000);
 		pop.setBackgroundDrawable(dw);
 		pop.setAnimationStyle(R.style.popupAnimation);
-		pop.showAtLocation(findViewById(R.id.project_details),
+		pop.showAtLocation((View) findViewById(R.id.project_details),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL ,0, 0);
 		pop.setFocusable(true);
 		pop.setOutsideTouchable(true);
@@ -445,6 +444,7 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 					for (int i = 0; i < array.length(); i++) {
 						contentList.add(array.getJSONObject(i));
 					}
+					mHandler.sendEmptyMessage(SET_IMAGE_TEXT);
 				}
 				initData();
 				if (app.isLogin()) {
@@ -604,7 +604,7 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 
     private void setImageText() {
     	if(adapter==null){
-    		currContentList=navContentList;
+    		currContentList=contentList;
     		adapter=new ImageTextAdapter();
     		lv_text_iamge.setAdapter(adapter);
     	}else {
