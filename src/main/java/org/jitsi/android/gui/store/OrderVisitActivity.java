@@ -102,10 +102,10 @@ public class OrderVisitActivity extends OSGiActivity implements View.OnClickList
             Fragment fragment = null;
             switch (i) {
                 case 0:
-                    fragment = new ChooseProjectFragment();
+                    fragment = new ChooseArtificerFragment();
                     break;
                 case 1:
-                    fragment = new ChooseArtificerFragment();
+                    fragment = new ChooseProjectFragment();
                     break;
             }
             return fragment;
