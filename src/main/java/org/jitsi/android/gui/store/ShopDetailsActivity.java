@@ -181,7 +181,7 @@ public class ShopDetailsActivity extends OSGiActivity implements View.OnClickLis
 		startActivity(new Intent().setClassName(this, "org.jitsi.android.gui.store.ProjectDetailsActivity")
 			.putExtra("project_id", view.getTag(R.id.tag_id).toString())
 			.putExtra("cover", view.getTag(R.id.tag_content).toString())
-			.putExtra("type", "shop"));
+			.putExtra("type", "shop").putExtra("address", dataObj.optString("address")));
 	}
 
 	private void completed(boolean success) {

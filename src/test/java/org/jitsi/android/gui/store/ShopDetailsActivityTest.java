@@ -52,6 +52,7 @@ public class ShopDetailsActivityTest extends ScreenTestBase {
 		assertEquals("org.jitsi.android.gui.store.ProjectDetailsActivity", intent.getComponent().getClassName());
 		assertEquals("15", intent.getStringExtra("project_id"));
 		assertEquals("shop", intent.getStringExtra("type"));
+		assertEquals("广州市荔湾区上下九步行街76号", intent.getStringExtra("address"));
 		assertTrue(intent.getStringExtra("cover").endsWith("/img/p15.png"));
 	}
 
