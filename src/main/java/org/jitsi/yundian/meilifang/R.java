@@ -1506,6 +1506,7 @@ public final class R {
         public static final int voicerecording = 2130903193;
         public static final int volume_control = 2130903194;
         public static final int zrtp_info_dialog = 2130903195;
+        public static final int activity_comment = 2130903196;
     }
 
     public static final class menu {

@@ -123,7 +123,7 @@ public class MyOrderActivity extends OSGiActivity implements View.OnClickListene
 						T.showShort(MyOrderActivity.this,resultObj.getString("reason"));
 					} else if ("1".equals(resultObj.getString("status"))) {
 						if(loadMore){
-							if(resultObj.getString("data").length()<=0){
+							if(resultObj.getJSONArray("data").length()<=0){
 								T.showShort(MyOrderActivity.this,"没有更多数据了");
 								mHandler.sendEmptyMessage(OLD_DATA);
 								return;
