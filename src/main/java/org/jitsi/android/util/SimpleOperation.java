@@ -55,7 +55,7 @@ public class SimpleOperation extends AsyncTask<Object, Void, Object> {
     /**
      * Call from the UI thread; a new task is built each time because an AsyncTask runs once.
      */
-    public static void execute(final TaskDelegate delegate, Context activity, final int flag, String progressText, final Object... params) {
+    public static void execute(final TaskDelegate delegate, Context activity, final Integer flag, String progressText, final Object... params) {
         SimpleOperation task = new SimpleOperation(delegate, activity, flag, progressText);
         task.execute(params);
     }

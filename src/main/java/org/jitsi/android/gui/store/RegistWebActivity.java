@@ -22,6 +22,7 @@ import java.util.Map;
 
 import org.apache.http.util.EncodingUtils;
 import org.jitsi.android.JitsiApplication;
+import org.jitsi.android.gui.util.HttpUtils;
 import org.jitsi.android.gui.util.L;
 import org.jitsi.android.gui.util.SPUtils;
 import org.jitsi.service.osgi.OSGiActivity;
@@ -85,7 +86,7 @@ public class RegistWebActivity extends OSGiActivity implements View.OnClickListe
 		String parmas = gson.toJson(map);
 		String paramsHttpUrl = "token="+parmas;
 		L.i("Http Url: "+url);
-		webView.postUrl(url, EncodingUtils.getBytes(paramsHttpUrl, "base64"));
+		webView.postUrl(HttpUtils.url(url), EncodingUtils.getBytes(paramsHttpUrl, "base64"));
 	}
 	
 	private void findView(){
