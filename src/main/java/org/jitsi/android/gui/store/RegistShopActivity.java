@@ -390,7 +390,7 @@ public class RegistShopActivity extends OSGiActivity implements View.OnClickList
 			});
 			// 软键盘挡住PopupWindow
 			popImage.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-			popImage.showAtLocation(findViewById(R.id.regist_shop), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			popImage.showAtLocation((View) findViewById(R.id.regist_shop), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			popImage.update();
 
 			setBgAlpha(0.5f);

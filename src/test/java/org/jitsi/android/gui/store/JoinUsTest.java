@@ -2,6 +2,7 @@ package org.jitsi.android.gui.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
@@ -13,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.jitsi.android.ScreenTestBase;
+import org.jitsi.service.osgi.OSGiActivity;
 import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,8 +24,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-@Config(shadows = RegistWebActivityTest.PostingWebView.class)
-public class RegistWebActivityTest extends ScreenTestBase {
+@Config(shadows = JoinUsTest.PostingWebView.class)
+public class JoinUsTest extends ScreenTestBase {
 
 	/** Robolectric's WebView keeps no record of postUrl: this one does. */
 	@Implements(WebView.class)
@@ -53,9 +55,20 @@ public class RegistWebActivityTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void pagesArePostedToTheServerWithTheToken() throws Exception {
+	public void joinUsOpensTheRegistrationPagesPostedWithTheToken() throws Exception {
+		OSGiActivity host = Robolectric.setupActivity(OSGiActivity.class);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new JoinUsFragment()).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		host.findViewById(R.id.rl_shop).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		logIn();
-		String page = open(new Intent().putExtra("type", "shop").putExtra("top_id", ""), "商家注册");
+		host.findViewById(R.id.rl_artificer).performClick();
+		assertEquals("artificer", shadowOf(host).getNextStartedActivity().getStringExtra("type"));
+		host.findViewById(R.id.rl_shop).performClick();
+		Intent shop = shadowOf(host).getNextStartedActivity();
+		assertEquals(RegistWebActivity.class.getName(), shop.getComponent().getClassName());
+
+		String page = open(shop, "商家注册");
 		assertEquals("http://127.0.0.1:" + server.port() + "/beauty/shopRegister.html", PostingWebView.url);
 		String body = new String(PostingWebView.body, StandardCharsets.UTF_8);
 		assertTrue(body, body.startsWith("token={") && body.contains("\"phone\":\"13800000000\"")
