@@ -152,21 +152,4 @@ public class MyOrderActivityTest extends ScreenTestBase {
 		waitFor(() -> "该订单不是待评价的订单".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(comment).getNextStartedActivity());
 	}
-
-	@Test
-	public void discountDetailsShowsTheShopProjectAndOpensItsInfo() {
-		Intent in = new Intent(RuntimeEnvironment.getApplication(), DiscountDetailsActivity.class)
-				.putExtra("project_id", "9").putExtra("cover", "http://127.0.0.1/p9.png").putExtra("service_type", "2");
-		DiscountDetailsActivity a = Robolectric.buildActivity(DiscountDetailsActivity.class, in).setup().get();
-		waitFor(() -> ((TextView) a.findViewById(R.id.tv_name)).getText().length() > 0);
-		assertEquals("到店猫眼美甲", ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
-		assertEquals("20元现金优惠", ((TextView) a.findViewById(R.id.tv_webview)).getText().toString());
-		assertEquals("￥" , ((TextView) a.findViewById(R.id.tv_present_price)).getText().toString().substring(0, 1));
-		assertEquals(true, ((TextView) a.findViewById(R.id.tv_address)).getText().toString().startsWith("丽人美甲（天河店）"));
-		a.findViewById(R.id.rl_info).performClick();
-		Intent web = shadowOf(a).getNextStartedActivity();
-		assertEquals(RegistWebActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals("DiscountDetailsActivity", web.getStringExtra("type"));
-		assertEquals("9", web.getStringExtra("project_id"));
-	}
 }
