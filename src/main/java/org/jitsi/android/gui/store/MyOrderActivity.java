@@ -259,6 +259,7 @@ public class MyOrderActivity extends OSGiActivity implements View.OnClickListene
 			}
 		});
 		lv_comment.setRefreshing(true);
+		initNet();
 
 	}
 

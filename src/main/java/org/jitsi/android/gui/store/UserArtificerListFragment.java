@@ -177,6 +177,7 @@ public class UserArtificerListFragment extends OSGiFragment implements android.w
             }
         });
         lv_project.setRefreshing(true);
+        initView();
     }
 
     private void initListView(){

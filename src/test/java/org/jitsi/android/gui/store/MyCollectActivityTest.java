@@ -1,7 +1,6 @@
 package org.jitsi.android.gui.store;
 
 import static org.jitsi.android.gui.store.MyOrderActivityTest.post;
-import static org.jitsi.android.gui.store.MyOrderActivityTest.pull;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +48,6 @@ public class MyCollectActivityTest extends ScreenTestBase {
 		post(server, "userToProject", "project_id", "11");
 		post(server, "userToProject", "project_id", "1");
 		MyCollectActivity a = Robolectric.setupActivity(MyCollectActivity.class);
-		Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_order + ":0");
-		pull((PullToRefreshBase<?>) f.getView().findViewById(R.id.lv_project), true);
 		AbsListView list = page(a, 0, 1);
 		Intent in = tap(a, list, 0);
 		assertEquals(ArtificerProjectListActivity.class.getName(), in.getComponent().getClassName());

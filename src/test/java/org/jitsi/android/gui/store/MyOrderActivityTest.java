@@ -104,7 +104,6 @@ public class MyOrderActivityTest extends ScreenTestBase {
 		MyOrderActivity a = Robolectric.setupActivity(MyOrderActivity.class);
 		assertEquals("我的预约", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
 		List<String> states = new ArrayList<>();
-		pull((PullToRefreshBase<?>) a.findViewById(R.id.lv_comment), true);
 		waitFor(() -> rows(a, states).size() == 3);
 		assertEquals(List.of("已完成", "评价", "确定完成"), states);
 		load(a, 2, states, List.of("评价"));
@@ -121,7 +120,6 @@ public class MyOrderActivityTest extends ScreenTestBase {
 		ActivityController<MyOrderActivity> c = Robolectric.buildActivity(MyOrderActivity.class).setup();
 		MyOrderActivity a = c.get();
 		List<String> states = new ArrayList<>();
-		pull((PullToRefreshBase<?>) a.findViewById(R.id.lv_comment), true);
 		waitFor(() -> rows(a, states).size() == 1);
 		rows(a, states).get(0).findViewById(R.id.tv_state).performClick();
 		waitFor(() -> rows(a, states) != null && states.equals(List.of("评价")));
