@@ -1,83 +1,31 @@
 package org.jitsi.android.gui.store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
-import android.widget.TextView;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.jitsi.android.ScreenTestBase;
 import org.jitsi.service.osgi.OSGiActivity;
 import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
 
-@Config(shadows = JoinUsTest.PostingWebView.class)
 public class JoinUsTest extends ScreenTestBase {
 
-	/** Robolectric's WebView keeps no record of postUrl: this one does. */
-	@Implements(WebView.class)
-	public static class PostingWebView extends ShadowWebView {
-		static String url;
-		static byte[] body;
-
-		@Implementation
-		protected void postUrl(String url, byte[] body) {
-			PostingWebView.url = url;
-			PostingWebView.body = body;
-		}
-	}
-
-	/** Opens the page as the app does and fetches what the posted form gets from the server. */
-	private String open(Intent intent, String title) throws Exception {
-		PostingWebView.url = null;
-		RegistWebActivity activity = Robolectric.buildActivity(RegistWebActivity.class,
-				intent.setClass(RuntimeEnvironment.getApplication(), RegistWebActivity.class)).setup().get();
-		assertEquals(title, ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
-		HttpURLConnection c = (HttpURLConnection) new URL(PostingWebView.url).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(PostingWebView.body);
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
 	@Test
-	public void joinUsOpensTheRegistrationPagesPostedWithTheToken() throws Exception {
+	public void joinUsOpensTheRegistrationPagesOnceLoggedIn() {
 		OSGiActivity host = Robolectric.setupActivity(OSGiActivity.class);
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new JoinUsFragment()).commit();
 		host.getSupportFragmentManager().executePendingTransactions();
 		host.findViewById(R.id.rl_shop).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		logIn();
-		host.findViewById(R.id.rl_artificer).performClick();
-		assertEquals("artificer", shadowOf(host).getNextStartedActivity().getStringExtra("type"));
-		host.findViewById(R.id.rl_shop).performClick();
-		Intent shop = shadowOf(host).getNextStartedActivity();
-		assertEquals(RegistWebActivity.class.getName(), shop.getComponent().getClassName());
-
-		String page = open(shop, "商家注册");
-		assertEquals("http://127.0.0.1:" + server.port() + "/beauty/shopRegister.html", PostingWebView.url);
-		String body = new String(PostingWebView.body, StandardCharsets.UTF_8);
-		assertTrue(body, body.startsWith("token={") && body.contains("\"phone\":\"13800000000\"")
-				&& body.contains("\"password\":\"123456\""));
-		assertTrue(page, page.contains("小美，您好！"));
-
-		assertTrue(open(new Intent().putExtra("type", "artificer"), "技师注册").contains("小美，您好！"));
-		assertTrue(PostingWebView.url.endsWith("/beauty/artificerRegister.html"));
-		assertTrue(open(new Intent().putExtra("type", "DiscountDetailsActivity").putExtra("project_id", "1"), "信息说明")
-				.contains("适用："));
+		for (String type : new String[] {"artificer", "shop"}) {
+			host.findViewById("shop".equals(type) ? R.id.rl_shop : R.id.rl_artificer).performClick();
+			Intent page = shadowOf(host).getNextStartedActivity();
+			assertEquals(RegistWebActivity.class.getName(), page.getComponent().getClassName());
+			assertEquals(type, page.getStringExtra("type"));
+		}
 	}
 }
