@@ -94,6 +94,7 @@ public class RegistShopActivityTest extends ScreenTestBase {
 				((TextView) activity.findViewById(R.id.edit_shop_detail_address)).getText().toString());
 
 		// licence from the picker, ID card from the camera
+		CheckImgBean.getImgBean().getListImg().clear(); // the picker's selection, shared with other screens
 		File licence = new File(activity.getCacheDir(), "licence.png");
 		writePicture(licence);
 		ShadowActivity.IntentForResult choose = pick(R.id.ib_addImage, R.id.tv_choice);
