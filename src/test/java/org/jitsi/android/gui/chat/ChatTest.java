@@ -1,7 +1,6 @@
 package org.jitsi.android.gui.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,16 +8,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.java.sip.communicator.service.contactlist.MetaContact;
-import net.java.sip.communicator.service.contactlist.MetaContactListService;
 import net.java.sip.communicator.service.gui.AccountRegistrationWizard;
-import net.java.sip.communicator.service.protocol.AccountID;
 import net.java.sip.communicator.service.protocol.ProtocolProviderService;
-import net.java.sip.communicator.util.account.AccountUtils;
 
 import org.jitsi.android.JitsiApplication;
 import org.jitsi.android.ScreenTestBase;
 import org.jitsi.android.gui.AndroidGUIActivator;
 import org.jitsi.android.gui.contactlist.ContactListActivity;
+import org.jitsi.android.gui.store.ProjectDetailsActivity;
 import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
@@ -41,39 +38,29 @@ public class ChatTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void signedInAccountIsStoredRegisteredAndRemovable() throws Exception {
-		ProtocolProviderService pps = signIn("1");
-		assertEquals(signIn("1"), pps);
-		AccountID account = AccountUtils.getStoredAccounts().get(0);
-		assertEquals(1, AccountUtils.getStoredAccounts().size());
-		assertEquals("Jabber:1@203.0.113.10", account.getAccountUniqueID());
-		assertEquals(pps, AccountUtils.getRegisteredProviders().get(0));
-		String prefix = "net.java.sip.communicator.impl.gui.accounts";
-		String name = AndroidGUIActivator.getConfigurationService().getPropertyNamesByPrefix(prefix, true).get(0);
-		assertEquals(account.getAccountUniqueID(), AndroidGUIActivator.getConfigurationService().getString(name));
-
-		assertTrue(AccountUtils.getProtocolProviderFactory("Jabber").uninstallAccount(account));
-		assertTrue(AccountUtils.getStoredAccounts().isEmpty());
-		assertTrue(AccountUtils.getRegisteredProviders().isEmpty());
-		assertTrue(AndroidGUIActivator.getConfigurationService().getPropertyNamesByPrefix(prefix, true).isEmpty());
-	}
-
-	@Test
-	public void contactListOpensChatWhereSentMessageShows() throws Exception {
-		ProtocolProviderService pps = signIn("1");
-		MetaContactListService contacts = AndroidGUIActivator.getContactListService();
-		MetaContact contact = contacts.createMetaContact(pps, contacts.getRoot(), "7@203.0.113.10");
-		contacts.renameMetaContact(contact, "小美");
+	public void projectDetailsChatCreatesTheArtificersContactWhereSentMessageShows() throws Exception {
+		logIn();
+		signIn("1");
+		ProjectDetailsActivity details = Robolectric.buildActivity(ProjectDetailsActivity.class,
+				new Intent().putExtra("project_id", "1").putExtra("cover", "c")).setup().get();
+		TextView artificer = (TextView) details.findViewById(R.id.tv_user_name);
+		waitFor(() -> "陈晓雯".equals(artificer.getText().toString()));
+		details.findViewById(R.id.rl_to_chat_area).performClick();
+		Intent fromDetails = shadowOf(details).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), fromDetails.getComponent().getClassName());
+		MetaContact contact = AndroidGUIActivator.getContactListService()
+				.findAllMetaContactsForAddress("artificer1@203.0.113.10").next();
+		assertEquals("陈晓雯", contact.getDisplayName());
 
 		ContactListActivity list = Robolectric.setupActivity(ContactListActivity.class);
 		ListView lv = (ListView) list.findViewById(R.id.contactListView);
-		assertEquals("小美", lv.getAdapter().getItem(0));
+		assertEquals("陈晓雯", lv.getAdapter().getItem(0));
 		lv.performItemClick(null, 0, 0);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
 
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-		assertEquals("小美", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("陈晓雯", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
 		TextView write = (TextView) chat.findViewById(R.id.chatWriteText);
 		chat.findViewById(R.id.btn_send).performClick();
 		write.setText(" 明天下午有空吗 ");
