@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -20,6 +21,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.File;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.jitsi.android.JitsiApplication;
 import org.jitsi.android.ScreenTestBase;
@@ -60,6 +63,16 @@ public class MainActivityTest extends ScreenTestBase {
 
 		assertEquals("23.13", SPUtils.getString(app, "location_service"));
 		assertEquals("113.26", SPUtils.getString(app, "locationAction"));
+		activity.findViewById(R.id.btn_select_1).performClick();
+		assertEquals(Jitsi.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		tabs.getChildAt(1).performClick();
+		View orderVisit = activity.getSupportFragmentManager().findFragmentByTag("tab1").getView();
+		waitFor(() -> {
+			PullToRefreshListView artificers = (PullToRefreshListView) orderVisit.findViewById(R.id.lv_project);
+			return artificers != null && artificers.getRefreshableView().getAdapter() != null
+					&& artificers.getRefreshableView().getAdapter().getCount() > 2;
+		});
 
 		tabs.getChildAt(4).performClick();
 		ShadowLooper.idleMainLooper();
@@ -67,7 +80,8 @@ public class MainActivityTest extends ScreenTestBase {
 		assertFalse(activity.getSupportFragmentManager().findFragmentByTag("tab0").isVisible());
 		logIn();
 		MainActivity.clickMyCallBack();
-		assertEquals("小美", ((TextView) activity.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("小美", ((TextView) activity.getSupportFragmentManager().findFragmentByTag("tab4").getView()
+				.findViewById(R.id.tv_name)).getText().toString());
 	}
 
 	@Test
