@@ -1,6 +1,7 @@
 package org.jitsi.android.gui.store;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -25,5 +26,16 @@ public class CheckImgBean {
 
 	public List<Integer> getReMoveList() {
 		return reMoveList;
+	}
+
+	/** 删去待删除的图片，返回余下的图片 */
+	public List<String> removeMarked() {
+		Collections.sort(reMoveList, Collections.reverseOrder());
+		for (int position : reMoveList) {
+			listImg.remove(position);
+		}
+		reMoveList.clear();
+		mCount = listImg.size();
+		return listImg;
 	}
 }

@@ -29,7 +29,6 @@ import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -264,14 +263,7 @@ public class TopicRelayActivity extends OSGiActivity implements View.OnClickList
 	 * 先删去待删除的图片，再重建图片列表
 	 */
 	public void setData() {
-		List<String> listImg = CheckImgBean.getImgBean().getListImg();
-		List<Integer> reMoveList = CheckImgBean.getImgBean().getReMoveList();
-		Collections.sort(reMoveList, Collections.reverseOrder());
-		for (int position : reMoveList) {
-			listImg.remove(position);
-		}
-		reMoveList.clear();
-		CheckImgBean.getImgBean().mCount = listImg.size();
+		List<String> listImg = CheckImgBean.getImgBean().removeMarked();
 		bmpList.clear();
 		for (String path : listImg) {
 			bmpList.add(Utils.AbbreviationsIcon(path));
