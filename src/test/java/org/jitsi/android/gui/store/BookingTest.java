@@ -15,13 +15,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -244,10 +242,10 @@ public class BookingTest extends ScreenTestBase {
 		a.findViewById(R.id.tv_submit).performClick();
 		waitFor(a::isFinishing);
 		assertEquals("预约成功，可在我的订单中查看", ShadowToast.getTextOfLatestToast());
-		JSONObject order = post("userOrderList", "phone=13800000000&password=123456&type=2&page=0&total=20")
-				.getJSONArray("data").getJSONObject(0);
-		assertEquals("上门纯色美甲", order.getString("name"));
-		assertEquals("1", order.getString("order_status"));
+		JsonObject order = post("userOrderList", "type", "2", "page", "0", "total", "20")
+				.getAsJsonArray("data").get(0).getAsJsonObject();
+		assertEquals("上门纯色美甲", order.get("name").getAsString());
+		assertEquals("1", order.get("order_status").getAsString());
 
 		EnsureOrderActivity again = start(EnsureOrderActivity.class, i);
 		again.findViewById(R.id.tv_submit).performClick();
@@ -255,13 +253,4 @@ public class BookingTest extends ScreenTestBase {
 		assertFalse(again.isFinishing());
 	}
 
-	private JSONObject post(String call, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/beauty/" + call + ".html")
-				.openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes("UTF-8"));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
-	}
 }

@@ -1,6 +1,5 @@
 package org.jitsi.android.gui.store;
 
-import static org.jitsi.android.gui.store.MyOrderActivityTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,10 +42,10 @@ public class MyCollectActivityTest extends ScreenTestBase {
 	@Test
 	public void pagesListTheCollectedAndOpenThem() throws Exception {
 		logIn();
-		post(server, "userToArtificer", "artificer_id", "2");
-		post(server, "userToShop", "shop_id", "3");
-		post(server, "userToProject", "project_id", "11");
-		post(server, "userToProject", "project_id", "1");
+		post("userToArtificer", "artificer_id", "2");
+		post("userToShop", "shop_id", "3");
+		post("userToProject", "project_id", "11");
+		post("userToProject", "project_id", "1");
 		MyCollectActivity a = Robolectric.setupActivity(MyCollectActivity.class);
 		AbsListView list = page(a, 0, 1);
 		Intent in = tap(a, list, 0);

@@ -11,15 +11,9 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +21,6 @@ import java.util.List;
 import org.jitsi.android.JitsiApplication;
 import org.jitsi.android.ScreenTestBase;
 import org.jitsi.yundian.meilifang.R;
-import org.jitsi.yundian.stub.BeautyServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,20 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MyOrderActivityTest extends ScreenTestBase {
 
 	/** Posts a call to the stand-in as the seeded user. */
-	static JsonObject post(BeautyServer server, String call, String... fields) throws Exception {
-		StringBuilder body = new StringBuilder("phone=13800000000&password=123456");
-		for (int i = 0; i < fields.length; i += 2) {
-			body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/beauty/" + call + ".html").openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-	}
-
 	/** Does what a pull on the view does: calls the listener the screen set. */
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	static void pull(PullToRefreshBase v, boolean down) throws Exception {
@@ -62,12 +41,12 @@ public class MyOrderActivityTest extends ScreenTestBase {
 	}
 
 	private String order(String project, int hour) throws Exception {
-		return post(server, "submitOrder", "project_id", project, "time", LocalDate.now().plusDays(1) + " " + hour + ":00",
+		return post("submitOrder", "project_id", project, "time", LocalDate.now().plusDays(1) + " " + hour + ":00",
 				"address", "天河路1号", "service_type", project.equals("1") ? "1" : "2").get("order_id").getAsString();
 	}
 
 	private String status(String orderId) throws Exception {
-		for (var o : post(server, "userOrderList", "type", "1", "page", "0", "total", "20").getAsJsonArray("data")) {
+		for (var o : post("userOrderList", "type", "1", "page", "0", "total", "20").getAsJsonArray("data")) {
 			if (orderId.equals(o.getAsJsonObject().get("order_id").getAsString())) return o.getAsJsonObject().get("order_status").getAsString();
 		}
 		return null;
@@ -97,10 +76,10 @@ public class MyOrderActivityTest extends ScreenTestBase {
 	public void listsTheThreeKindsAndSaysWhenNoMore() throws Exception {
 		logIn();
 		order("9", 10);
-		post(server, "orderFinish", "order_id", order("10", 12));
+		post("orderFinish", "order_id", order("10", 12));
 		String done = order("1", 14);
-		post(server, "orderFinish", "order_id", done);
-		post(server, "submitComment", "order_id", done, "content", "很好");
+		post("orderFinish", "order_id", done);
+		post("submitComment", "order_id", done, "content", "很好");
 		MyOrderActivity a = Robolectric.setupActivity(MyOrderActivity.class);
 		assertEquals("我的预约", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
 		List<String> states = new ArrayList<>();
