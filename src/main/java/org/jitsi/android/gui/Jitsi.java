@@ -120,6 +120,7 @@ public class Jitsi extends MainMenuActivity implements View.OnClickListener, Tex
 			categoryAdapter.setPositionSelected(position);
 			categoryAdapter.notifyDataSetChanged();
 			refresh = true; showLoading();
+			page = 0; currPage = 0;
 			// The index refers to categoryList as it is now, so it must match what the adapter
 			// last showed.
 			sort_type = PROJECT + categoryList[position];
@@ -133,6 +134,7 @@ public class Jitsi extends MainMenuActivity implements View.OnClickListener, Tex
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			refresh = true; showLoading();
+			page = 0; currPage = 0;
 			sort_type = BRAND + brandList[position];
 			requestData(sort_type);
 			dismisPop();
@@ -551,11 +553,13 @@ public class Jitsi extends MainMenuActivity implements View.OnClickListener, Tex
 			// The popup closes before the reload, and its dismiss listener resets the price tab.
 			dismisPop();
 			refresh = true; showLoading();
+			page = 0; currPage = 0;
 			requestData(sort_type); break;
 		case R.id.rb_down:
 			sort_type = DOWN;
 			dismisPop();
 			refresh = true; showLoading();
+			page = 0; currPage = 0;
 			requestData(sort_type); break;
 		}
 	}

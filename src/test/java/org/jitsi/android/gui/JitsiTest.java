@@ -130,5 +130,11 @@ public class JitsiTest extends ScreenTestBase {
 		waitFor(() -> !(boolean) ReflectionHelpers.getField(a, "loadMore"));
 		assertEquals(1, (int) ReflectionHelpers.getField(a, "page"));
 		assertEquals(4, ids(a).size());
+
+		// a price choice after paging lists from the first page
+		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:" + server.port());
+		a.findViewById(R.id.tab3).performClick();
+		popup(R.id.rb_up).performClick();
+		waitFor(() -> ids(a).equals(Arrays.asList("5", "1")));
 	}
 }

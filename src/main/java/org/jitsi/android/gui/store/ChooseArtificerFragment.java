@@ -781,10 +781,10 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 						T.showShort(mContext, resultObj.getString("reason"));
 					} else if ("1".equals(resultObj.getString("status"))) {
 						/** 成功 更新数据 */
-						if (resultObj.getJSONArray("data").length() > 0) {
+						if (!loadMore || resultObj.getJSONArray("data").length() > 0) {
 							// PREPARE_DATA is queued before NEW_DATA, so initData still sees
 							// loadMore as true and appends before completedSuccess clears the
-							// flag. An empty data array queues only NEW_DATA, which leaves the
+							// flag. An empty load-more queues only NEW_DATA, which leaves the
 							// list as it was.
 							mHandler.sendEmptyMessage(PREPARE_DATA);
 						}

@@ -274,6 +274,7 @@ public class TopicFragment extends OSGiFragment{
 	private void completedSuccess() {
 		if(!loadMore)
 			currPage = page;
+		loadMore = false;
 		lv_topic.onRefreshComplete();
 		lv_topic.getLoadingLayoutProxy().setLastUpdatedLabel(
 				DateUntil.getCurrentDateTime());
@@ -351,6 +352,8 @@ public class TopicFragment extends OSGiFragment{
 	}
 	
 	public void RefreshData(){
+		refresh = true;
+		page = 0;
 		requestData("");
 	}
 	

@@ -177,6 +177,9 @@ public class UserArtificerListFragment extends OSGiFragment implements android.w
             }
         });
         lv_project.setRefreshing(true);
+        page=0;
+        currPage=0;
+        refresh=true;
         initView();
     }
 
@@ -225,7 +228,7 @@ public class UserArtificerListFragment extends OSGiFragment implements android.w
                         mHandler.sendEmptyMessage(OLD_DATA);
                         T.showShort(mContext,resultObj.getString("reason"));
                     }else if("1".equals(resultObj.getString("status"))){
-                        if(resultObj.getJSONArray("data").length()>0){
+                        if(!loadMore||resultObj.getJSONArray("data").length()>0){
                             mHandler.sendEmptyMessage(PREPARE_DATA);
                         }
                         mHandler.sendEmptyMessage(NEW_DATA);

@@ -70,6 +70,8 @@ public class UserProjectListFragment extends OSGiFragment implements GridView.On
     @Override
     protected void lazyLoad() {
         if(isPrepared && isVisible) {
+            page = 0;
+            currPage = 0;
             initView();
         }
     }
@@ -99,7 +101,7 @@ public class UserProjectListFragment extends OSGiFragment implements GridView.On
      */
     private void initView() {
         if(HttpUtils.hasNetWork(mContext)) {
-            refresh = true;
+            refresh = !loadMore;
             requestData();
         } else {
             T.showShort(mContext, R.string.msg_no_connect);
@@ -288,7 +290,7 @@ public class UserProjectListFragment extends OSGiFragment implements GridView.On
 
                 }else if("1".equals(resultObj.getString("status"))){
 
-                    if(resultObj.getJSONArray("data").length() > 0){
+                    if(!loadMore || resultObj.getJSONArray("data").length() > 0){
                         mHandler.sendEmptyMessage(PREPARE_DATA);
                     }
 

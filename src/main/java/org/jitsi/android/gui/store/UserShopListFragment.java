@@ -67,6 +67,8 @@ public class UserShopListFragment extends OSGiFragment implements AdapterView.On
     @Override
     protected void lazyLoad() {
         if(isPrepared && isVisible){
+            page = 0;
+            currPage = 0;
             initView();
         }
     }
@@ -269,7 +271,7 @@ public class UserShopListFragment extends OSGiFragment implements AdapterView.On
 
                 } else if ("1".equals(resultObj.getString("status"))) {
 
-                    if (resultObj.getJSONArray("data").length() > 0) {
+                    if (!loadMore || resultObj.getJSONArray("data").length() > 0) {
                         mHandler.sendEmptyMessage(PREPARE_DATA);
                     }
 

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -27,6 +28,7 @@ import org.jitsi.service.osgi.OSGiActivity;
 import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The two pages of beauty strategy, publishing and the refresh after it. */
 public class BeautyStrategyTest extends ScreenTestBase {
@@ -134,6 +136,14 @@ public class BeautyStrategyTest extends ScreenTestBase {
 		waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":0") != null);
 		ListView lv = list(host, 0);
 		waitFor(() -> count(lv) == 3);
+		// two pages of two topics loaded before publishing
+		ReflectionHelpers.setField(host.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":0"), "total", 2);
+		PullToRefreshListView ptr = (PullToRefreshListView) page(host, 0).findViewById(R.id.lv_topic);
+		PullToRefreshBase.OnRefreshListener2<ListView> pull = ReflectionHelpers.getField(ptr, "mOnRefreshListener2");
+		pull.onPullDownToRefresh(ptr);
+		waitFor(() -> count(lv) == 2);
+		pull.onPullUpToRefresh(ptr);
+		waitFor(() -> count(lv) == 3);
 		f.getView().findViewById(R.id.tv_publish).performClick();
 		Intent started = shadowOf(host).getNextStartedActivity();
 		assertEquals(PublishTopicActivity.class.getName(), started.getComponent().getClassName());
@@ -145,7 +155,6 @@ public class BeautyStrategyTest extends ScreenTestBase {
 		});
 		waitFor(() -> done[0]);
 		shadowOf(host).receiveResult(started, Activity.RESULT_OK, null);
-		waitFor(() -> count(lv) == 4);
-		assertEquals("别处发的话题", text(lv, 0, R.id.tv_title));
+		waitFor(() -> count(lv) == 2 && "别处发的话题".equals(text(lv, 0, R.id.tv_title)));
 	}
 }

@@ -115,6 +115,12 @@ public class BookingTest extends ScreenTestBase {
 		assertFalse(popup().isShowing());
 		tap(artificers, "陈晓雯");
 		assertTrue(next(a, ArtificerProjectListActivity.class).getStringExtra("content").contains("陈晓雯"));
+		// a category none of them offers empties the list
+		a.findViewById(R.id.tab2).performClick();
+		AdapterView<?> categories = (AdapterView<?>) popup().getContentView().findViewById(R.id.gv_pop);
+		waitFor(() -> categories.getAdapter() != null && categories.getCount() == 6);
+		categories.performItemClick(null, 5, 5);
+		waitFor(() -> names(artificers).isEmpty());
 
 		((RadioButton) ((RadioGroup) a.findViewById(R.id.rg_order)).getChildAt(1)).performClick();
 		AdapterView<?> projects = list(a, R.id.gv_project);

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -18,16 +19,21 @@ import org.jitsi.android.ScreenTestBase;
 import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MyCollectActivityTest extends ScreenTestBase {
 
-	/** The list of page {@code i}, once it shows {@code n} items. */
+	private static PullToRefreshBase<?> view(MyCollectActivity a, int i) {
+		Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_order + ":" + i);
+		return (PullToRefreshBase<?>) f.getView().findViewById(i == 0 ? R.id.lv_project : R.id.gv_project);
+	}
+
+	/** The list of page {@code i}, once it shows {@code n} items and has stopped loading. */
 	private AbsListView page(MyCollectActivity a, int i, int n) {
 		((RadioButton) ((RadioGroup) a.findViewById(R.id.rg_order)).getChildAt(i)).setChecked(true);
-		Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_order + ":" + i);
-		PullToRefreshBase<?> ptr = (PullToRefreshBase<?>) f.getView().findViewById(i == 0 ? R.id.lv_project : R.id.gv_project);
+		PullToRefreshBase<?> ptr = view(a, i);
 		AbsListView list = (AbsListView) ptr.getRefreshableView();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= n);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= n && !ptr.isRefreshing());
 		return list;
 	}
 
@@ -55,6 +61,14 @@ public class MyCollectActivityTest extends ScreenTestBase {
 		in = tap(a, page(a, 1, 1), 0);
 		assertEquals(ShopDetailsActivity.class.getName(), in.getComponent().getClassName());
 		assertEquals("3", new org.json.JSONObject(in.getStringExtra("content")).getString("id"));
+		// the last shop uncollected, a pull-down empties the shop page
+		post("userCancleShop", "shop_id", "3");
+		PullToRefreshBase<View> ptr = (PullToRefreshBase<View>) view(a, 1);
+		((PullToRefreshBase.OnRefreshListener2<View>) ReflectionHelpers.getField(ptr, "mOnRefreshListener2")).onPullDownToRefresh(ptr);
+		waitFor(() -> ((AbsListView) ptr.getRefreshableView()).getAdapter().getCount() == 0);
+		// shown again, the artificer page loads its first page anew instead of adding it again
+		ListView artificers = (ListView) page(a, 0, 1);
+		assertEquals(1, artificers.getCount() - artificers.getHeaderViewsCount() - artificers.getFooterViewsCount());
 
 		list = page(a, 2, 2);
 		assertEquals(ProjectDetailsActivity.class.getName(), tap(a, list, 0).getComponent().getClassName());
