@@ -61,6 +61,10 @@ public class JitsiApplication extends Application {
 		startOSGi();
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			public void onActivityCreated(Activity activity, Bundle state) {
+				// a start after the app ended brings its services back
+				if (framework.getState() != org.osgi.framework.Bundle.ACTIVE) {
+					startOSGi();
+				}
 				activities.add(activity);
 			}
 

@@ -312,6 +312,10 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 			startActivity(intent);
 			break;
 		case R.id.rl_to_chat_area:
+			if(!app.isLogin()){
+				startActivity(new Intent(this,LoginActivity.class));
+				return;
+			}
 			startChatActivity();
 			break;
 		default:

@@ -121,6 +121,7 @@ public class RegistShopActivity extends OSGiActivity implements View.OnClickList
 		findView();
 		findPopView();
 		InitLocation();
+		CheckImgBean.getImgBean().getListImg().clear();
 	}
 
 	/**
@@ -162,6 +163,7 @@ public class RegistShopActivity extends OSGiActivity implements View.OnClickList
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				uploadType = 1;
 				if (position == CheckImgBean.getImgBean().getListImg().size()) {
 					showOption();
 				} else {
@@ -178,6 +180,7 @@ public class RegistShopActivity extends OSGiActivity implements View.OnClickList
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				uploadType = 2;
 				if (position == CheckImgBean.getImgBean().getListImg().size()) {
 					showOption();
 				} else {

@@ -15,6 +15,7 @@ import org.jitsi.android.JitsiApplication;
 import org.jitsi.android.ScreenTestBase;
 import org.jitsi.android.gui.AndroidGUIActivator;
 import org.jitsi.android.gui.contactlist.ContactListActivity;
+import org.jitsi.android.gui.store.LoginActivity;
 import org.jitsi.android.gui.store.ProjectDetailsActivity;
 import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
@@ -39,12 +40,14 @@ public class ChatTest extends ScreenTestBase {
 
 	@Test
 	public void projectDetailsChatCreatesTheArtificersContactWhereSentMessageShows() throws Exception {
-		logIn();
-		signIn("1");
 		ProjectDetailsActivity details = Robolectric.buildActivity(ProjectDetailsActivity.class,
 				new Intent().putExtra("project_id", "1").putExtra("cover", "c")).setup().get();
 		TextView artificer = (TextView) details.findViewById(R.id.tv_user_name);
 		waitFor(() -> "陈晓雯".equals(artificer.getText().toString()));
+		details.findViewById(R.id.rl_to_chat_area).performClick();// logged out, it asks for the login
+		assertEquals(LoginActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+		logIn();
+		signIn("1");
 		details.findViewById(R.id.rl_to_chat_area).performClick();
 		Intent fromDetails = shadowOf(details).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), fromDetails.getComponent().getClassName());

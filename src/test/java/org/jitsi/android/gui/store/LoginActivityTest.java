@@ -16,6 +16,7 @@ import net.java.sip.communicator.util.account.AccountUtils;
 import org.jitsi.android.JitsiApplication;
 import org.jitsi.android.ScreenTestBase;
 import org.jitsi.android.gui.MainActivity;
+import org.jitsi.android.gui.contactlist.ContactListActivity;
 import org.jitsi.android.gui.util.SPUtils;
 import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
@@ -83,6 +84,15 @@ public class LoginActivityTest extends ScreenTestBase {
 		assertEquals(MyAccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.rl_logout).performClick();
 		assertTrue(main.isFinishing());
+
+		// a new start after 退出 has the chat services and the account again
+		MainActivity again = Robolectric.setupActivity(MainActivity.class);
+		((RadioGroup) again.findViewById(R.id.rg_home)).getChildAt(4).performClick();
+		again.findViewById(R.id.rl_message).performClick();
+		Robolectric.buildActivity(ContactListActivity.class, shadowOf(again).getNextStartedActivity()).setup();
+		again.findViewById(R.id.rl_info).performClick();
+		Robolectric.buildActivity(MyAccountActivity.class, shadowOf(again).getNextStartedActivity()).setup();
+		assertEquals("Jabber:1@203.0.113.10", AccountUtils.getStoredAccounts().get(0).getAccountUniqueID());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package org.jitsi.android.gui.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.jitsi.android.ScreenTestBase;
 import org.jitsi.yundian.meilifang.R;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class RegistShopActivityTest extends ScreenTestBase {
 	private static final int[] FIELDS = {R.id.edit_shop_fullname, R.id.edit_shop_name, R.id.edit_shop_regist_number,
@@ -73,6 +76,7 @@ public class RegistShopActivityTest extends ScreenTestBase {
 	@Test
 	public void aFullApplicationIsStoredByTheServer() throws Exception {
 		logIn();
+		CheckImgBean.getImgBean().getListImg().add("topic.png"); // chosen on a topic screen and not sent
 		activity = Robolectric.setupActivity(RegistShopActivity.class);
 		for (int id : FIELDS) {
 			((TextView) activity.findViewById(id)).setText("测试" + id);
@@ -94,7 +98,6 @@ public class RegistShopActivityTest extends ScreenTestBase {
 				((TextView) activity.findViewById(R.id.edit_shop_detail_address)).getText().toString());
 
 		// licence from the picker, ID card from the camera
-		CheckImgBean.getImgBean().getListImg().clear(); // the picker's selection, shared with other screens
 		File licence = new File(activity.getCacheDir(), "licence.png");
 		writePicture(licence);
 		ShadowActivity.IntentForResult choose = pick(R.id.ib_addImage, R.id.tv_choice);
@@ -111,8 +114,17 @@ public class RegistShopActivityTest extends ScreenTestBase {
 		assertEquals(View.GONE, activity.findViewById(R.id.ib_owner_id_addImage).getVisibility());
 		assertEquals(1, ((android.widget.GridView) activity.findViewById(R.id.gv_owner_id_image)).getAdapter().getCount());
 
-		// a removed licence is asked for again
+		// choosing the licence again through its picture leaves the ID picture
+		Bitmap id = ReflectionHelpers.<List<Bitmap>>getField(activity, "id_bmpList").get(0);
 		android.widget.GridView licences = (android.widget.GridView) activity.findViewById(R.id.gv_image);
+		licences.performItemClick(null, 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_choice).performClick();
+		choose = shadowOf(activity).getNextStartedActivityForResult();
+		CheckImgBean.getImgBean().getListImg().add(licence.getPath());
+		shadowOf(activity).receiveResult(choose.intent, Activity.RESULT_OK, null);
+		assertSame(id, ReflectionHelpers.<List<Bitmap>>getField(activity, "id_bmpList").get(0));
+
+		// a removed licence is asked for again
 		licences.getAdapter().getView(0, null, licences).findViewById(R.id.rl_close).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ib_addImage).getVisibility());
 		assertEquals("请上传营业执照图片", submit());
