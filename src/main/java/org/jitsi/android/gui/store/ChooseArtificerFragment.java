@@ -377,12 +377,16 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 			sort_type = UP;
 			dismisPop();
 			refresh = true;
+			page = 0;
+			currPage = 0;
 			requestData(sort_type);
 			break;
 		case R.id.rb_down:
 			sort_type = DOWN;
 			dismisPop();
 			refresh = true;
+			page = 0;
+			currPage = 0;
 			requestData(sort_type);
 			break;
 		}
@@ -648,6 +652,8 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 			categoryAdapter.setPositionSelected(position);
 			categoryAdapter.notifyDataSetChanged();
 			refresh = true;
+			page = 0;
+			currPage = 0;
 			// Replaces any price or brand choice; sort_type carries only this category.
 			sort_type = PROJECT + categoryList[position];
 			requestData(sort_type);
@@ -659,6 +665,8 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			refresh = true;
+			page = 0;
+			currPage = 0;
 			// Replaces any price or category choice; sort_type carries only this brand.
 			sort_type = BRAND + brandList[position];
 			requestData(sort_type);

@@ -103,11 +103,14 @@ public class BookingTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void orderVisitListsArtificersInGradeOrderAndProjects() {
+	public void orderVisitListsArtificersInGradeOrderAndProjects() throws Exception {
 		OrderVisitActivity a = Robolectric.setupActivity(OrderVisitActivity.class);
 		AdapterView<?> artificers = list(a, R.id.lv_project);
 		waitFor(() -> names(artificers).size() == 3);
 		assertEquals("[黄美玲, 陈晓雯, 林嘉怡]", names(artificers).toString());
+		PullToRefreshBase<View> pull = (PullToRefreshBase<View>) a.findViewById(R.id.lv_project);
+		listener(pull).onPullUpToRefresh(pull);// past the last page, then an order lists from the first
+		waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 		a.findViewById(R.id.tab3).performClick();
 		popup().getContentView().findViewById(R.id.rb_up).performClick();
 		waitFor(() -> names(artificers).get(0).equals("林嘉怡"));
