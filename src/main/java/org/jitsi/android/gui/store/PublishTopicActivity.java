@@ -1,14 +1,9 @@
 package org.jitsi.android.gui.store;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -19,7 +14,6 @@ import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +22,6 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.jitsi.android.JitsiApplication;
 import org.jitsi.android.gui.util.HttpUtils;
-import org.jitsi.android.gui.util.P;
 import org.jitsi.android.gui.util.T;
 import org.jitsi.android.gui.util.Utils;
 import org.jitsi.android.gui.widgets.MyGridView;
@@ -42,15 +35,12 @@ import org.json.JSONObject;
  * 发布话题
  */
 public class PublishTopicActivity extends OSGiActivity implements View.OnClickListener {
-	private static final int CHECK_IMG = 0x0021;
-	private static final int CAMERA = 0x0022;
 	private Context mContext;
 	private JitsiApplication app;
 	private EditText et_title, et_content;
 	private MyGridView gv_image;
 	private PublishImageGridViewAdapter adapter;
 	private List<Bitmap> bmpList = new ArrayList<Bitmap>();
-	private File file;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -79,7 +69,7 @@ public class PublishTopicActivity extends OSGiActivity implements View.OnClickLi
 				if (position < CheckImgBean.getImgBean().getListImg().size()) {
 					startActivity(new Intent(mContext, ImgPreviewActivity.class));
 				} else if (position < 5) {
-					showOption();
+					CheckImgBean.showOption(PublishTopicActivity.this);
 				}
 			}
 		});
@@ -105,33 +95,10 @@ public class PublishTopicActivity extends OSGiActivity implements View.OnClickLi
 		}
 	}
 
-	/**
-	 * 选图：相册或拍照
-	 */
-	private void showOption() {
-		new AlertDialog.Builder(mContext).setItems(new String[] { "从相册选择", "拍照" },
-				new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						if (which == 0) {
-							startActivityForResult(new Intent(mContext, CheckImgActivity.class), CHECK_IMG);
-						} else if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-							file = new File(P.getAlbumDir(), System.currentTimeMillis() + ".jpg");
-							startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-									.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file)), CAMERA);
-						} else {
-							T.showShort(mContext, R.string.no_sdcard);
-						}
-					}
-				}).show();
-	}
-
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == CAMERA && file != null && file.exists()) {
-			CheckImgBean.getImgBean().getListImg().add(file.getPath());
-		}
+		CheckImgBean.getImgBean().addPhoto(requestCode, resultCode);
 		// 选图界面直接改动已选图片，取消返回时也要重建
 		setData();
 	}

@@ -1,16 +1,11 @@
 package org.jitsi.android.gui.store;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -27,7 +22,6 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +32,6 @@ import org.jitsi.android.JitsiApplication;
 import org.jitsi.android.gui.util.DateUntil;
 import org.jitsi.android.gui.util.HttpUtils;
 import org.jitsi.android.gui.util.L;
-import org.jitsi.android.gui.util.P;
 import org.jitsi.android.gui.util.T;
 import org.jitsi.android.gui.util.Utils;
 import org.jitsi.android.gui.widgets.ClearEditText;
@@ -64,8 +57,6 @@ public class TopicRelayActivity extends OSGiActivity implements View.OnClickList
 	private static final int NEW_DATA = 0x0011;
 	private static final int OLD_DATA = 0x0012;
 	private static final int DISMISS_DIALOG = 0x0013;
-	private static final int CHECK_IMG = 0x0021;
-	private static final int CAMERA = 0x0022;
 
 	private int page = 0, total = 20, currPage = page;
 	private boolean loadMore = false, refresh = false;
@@ -76,7 +67,6 @@ public class TopicRelayActivity extends OSGiActivity implements View.OnClickList
 	private JSONObject resultObj, dataObj;
 	private ClearEditText et_content;
 	private String content, topic_id;
-	private File file;
 
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -193,7 +183,7 @@ public class TopicRelayActivity extends OSGiActivity implements View.OnClickList
 				if (position < CheckImgBean.getImgBean().getListImg().size()) {
 					startActivity(new Intent(mContext, ImgPreviewActivity.class));
 				} else if (position < 5) {
-					showOption();
+					CheckImgBean.showOption(TopicRelayActivity.this);
 				}
 			}
 		});
@@ -217,7 +207,7 @@ public class TopicRelayActivity extends OSGiActivity implements View.OnClickList
 			break;
 		case R.id.rl_add_image:
 			if (CheckImgBean.getImgBean().getListImg().size() < 5) {
-				showOption();
+				CheckImgBean.showOption(this);
 			} else {
 				T.showShort(mContext, "最多选取5张图片");
 			}
@@ -228,33 +218,10 @@ public class TopicRelayActivity extends OSGiActivity implements View.OnClickList
 		}
 	}
 
-	/**
-	 * 选图：相册或拍照
-	 */
-	private void showOption() {
-		new AlertDialog.Builder(mContext).setItems(new String[] { "从相册选择", "拍照" },
-				new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						if (which == 0) {
-							startActivityForResult(new Intent(mContext, CheckImgActivity.class), CHECK_IMG);
-						} else if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-							file = new File(P.getAlbumDir(), System.currentTimeMillis() + ".jpg");
-							startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-									.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file)), CAMERA);
-						} else {
-							T.showShort(mContext, R.string.no_sdcard);
-						}
-					}
-				}).show();
-	}
-
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == CAMERA && file != null && file.exists()) {
-			CheckImgBean.getImgBean().getListImg().add(file.getPath());
-		}
+		CheckImgBean.getImgBean().addPhoto(requestCode, resultCode);
 		// 选图界面直接改动已选图片，取消返回时也要重建
 		setData();
 	}
