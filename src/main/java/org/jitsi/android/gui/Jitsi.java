@@ -215,9 +215,9 @@ public class Jitsi extends MainMenuActivity implements View.OnClickListener, Tex
 	private void requestBrankList(String search_keyword) {
 		Map<String, Object> map = new HashMap<>();
 		map.put("search_keyword", search_keyword);
-		map.put("page", page);
+		map.put("page", 0);
 		map.put("total", total);
-		// This uses the same page and total as the shop list, so it follows the grid's paging.
+		// The brand popup has no paging of its own, so it always lists from page 0.
 		HttpUtils.post(this, "http://203.0.113.10:5050/beauty/brandList.html", map, new BrankHandler());
 	}
 	

@@ -80,6 +80,10 @@ public class JitsiTest extends ScreenTestBase {
 	@Test
 	public void brandCategoryAndPriceChoicesReloadTheMatchingShops() {
 		Jitsi a = start();
+		// after a pull-up the brand popup still lists every brand
+		PullToRefreshGridView view = (PullToRefreshGridView) a.findViewById(R.id.gv_project);
+		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<GridView>>getField(view, "mOnRefreshListener2").onPullUpToRefresh(view);
+		waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 		a.findViewById(R.id.tab1).performClick();
 		AdapterView<?> brands = (AdapterView<?>) popup(R.id.lv_brank);
 		waitFor(() -> brands.getAdapter() != null && brands.getCount() == 7);

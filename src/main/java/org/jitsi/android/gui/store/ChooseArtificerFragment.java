@@ -248,7 +248,7 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 	private void requestBrankList(String search_keyword) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("search_keyword", search_keyword);
-		map.put("page", page);
+		map.put("page", 0);
 		map.put("total", total);
 		HttpUtils.post(mContext, "http://203.0.113.10:5050/beauty/brandList.html", map,
 				new BrankHandler());

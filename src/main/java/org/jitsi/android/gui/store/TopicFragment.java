@@ -218,7 +218,7 @@ public class TopicFragment extends OSGiFragment{
 				page = 0;
 				currPage = 0;
 				refresh = true;
-				requestData("");
+				requestData(et_search.getText().toString().trim());
 			}
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -354,7 +354,7 @@ public class TopicFragment extends OSGiFragment{
 	public void RefreshData(){
 		refresh = true;
 		page = 0;
-		requestData("");
+		requestData(et_search.getText().toString().trim());
 	}
 	
 }

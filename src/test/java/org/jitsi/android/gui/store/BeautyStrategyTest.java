@@ -55,6 +55,12 @@ public class BeautyStrategyTest extends ScreenTestBase {
 		search.setText("睫毛");
 		waitFor(() -> count(list(a, 0)) == 1);
 		assertEquals("嫁接睫毛后的护理心得", text(list(a, 0), 0, R.id.tv_title));
+		// a pull-down keeps the search
+		PullToRefreshListView ptr = (PullToRefreshListView) page(a, 0).findViewById(R.id.lv_topic);
+		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<ListView>>getField(ptr, "mOnRefreshListener2").onPullDownToRefresh(ptr);
+		Object topics = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":0");
+		waitFor(() -> !(boolean) ReflectionHelpers.getField(topics, "refresh"));
+		assertEquals(1, count(list(a, 0)));
 		ListView lv = list(a, 0);
 		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
 		Intent open = shadowOf(a).getNextStartedActivity();

@@ -22,6 +22,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.jitsi.android.ScreenTestBase;
@@ -109,8 +110,15 @@ public class BookingTest extends ScreenTestBase {
 		waitFor(() -> names(artificers).size() == 3);
 		assertEquals("[黄美玲, 陈晓雯, 林嘉怡]", names(artificers).toString());
 		PullToRefreshBase<View> pull = (PullToRefreshBase<View>) a.findViewById(R.id.lv_project);
-		listener(pull).onPullUpToRefresh(pull);// past the last page, then an order lists from the first
+		listener(pull).onPullUpToRefresh(pull);// past the last page, then the brands and an order list from the first
 		waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
+		a.findViewById(R.id.tab1).performClick();
+		AdapterView<?> brands = (AdapterView<?>) popup().getContentView().findViewById(R.id.lv_brank);
+		waitFor(() -> brands.getAdapter() != null && brands.getCount() == 7);
+		brands.performItemClick(null, 0, 0);
+		waitFor(() -> names(artificers).equals(Arrays.asList("黄美玲")));
+		listener(pull).onPullUpToRefresh(pull);
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
 		a.findViewById(R.id.tab3).performClick();
 		popup().getContentView().findViewById(R.id.rb_up).performClick();
 		waitFor(() -> names(artificers).get(0).equals("林嘉怡"));
