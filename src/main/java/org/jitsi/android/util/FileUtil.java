@@ -201,17 +201,14 @@ public class FileUtil {
         // Overwrites any file of that name. On any exception the same File is still returned,
         // possibly partial or absent.
         File dst = new File(getDir(IMAGES_DIR),imageName);
-        try {
-            OutputStream out = new FileOutputStream(dst);
+        try (inputStream; OutputStream out = new FileOutputStream(dst)) {
             // buffer
             byte buffer[] = new byte[1024]; // 创建大小为1024字节的缓冲区
             int length;
             while ((length = inputStream.read(buffer)) != -1) {
                 out.write(buffer, 0, length); // 将buffer中的数据写到创建好的文件中
             }
-            inputStream.close();
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,17 +258,17 @@ public class FileUtil {
                 file.createNewFile();
             }
             // The format follows the name's ending: PNG for "png", JPEG otherwise. Errors are
-            // ignored and the File is returned either way.
-            OutputStream fos = new FileOutputStream(file);
-            if (path.toLowerCase().endsWith("png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            // printed and the File is returned either way.
+            try (OutputStream fos = new FileOutputStream(file)) {
+                if (path.toLowerCase().endsWith("png")) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } else {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
         return file;
     }
@@ -465,15 +462,14 @@ public class FileUtil {
 
             File qr = FileUtil.getFileInDir(CACHE_DIR, descfile);
 
-            FileOutputStream out = new FileOutputStream(qr);
-
-            grayImg.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(qr)) {
+                grayImg.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            }
             src = BitmapFactory.decodeFile(qr.getAbsolutePath());
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
         return src;

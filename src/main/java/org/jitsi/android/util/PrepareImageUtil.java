@@ -51,6 +51,7 @@ public class PrepareImageUtil {
 				mbitmap=rotateImage(photopathString,mbitmap,opts);
 				is.close();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		} else if (requestCode == ACTIVITY_PICKCAMERA) {
 			try {

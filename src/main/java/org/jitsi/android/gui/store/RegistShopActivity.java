@@ -441,6 +441,11 @@ public class RegistShopActivity extends OSGiActivity implements View.OnClickList
 	}
 
 	public void setData() {
+		if (CheckImgBean.getImgBean().getListImg().size() > 1){
+			T.showShort(this,"只能上传一张图片");
+			return;
+		}
+
 		if (uploadType == 1){
 			if (bmpList == null) {
 				bmpList = new ArrayList<Bitmap>();
@@ -453,11 +458,6 @@ public class RegistShopActivity extends OSGiActivity implements View.OnClickList
 			} else {
 				id_bmpList.clear();
 			}
-		}
-
-		if (CheckImgBean.getImgBean().getListImg().size() > 1){
-			T.showShort(this,"只能上传一张图片");
-			return;
 		}
 
 		if (CheckImgBean.getImgBean().getListImg().size() > 0) {
@@ -582,14 +582,14 @@ public class RegistShopActivity extends OSGiActivity implements View.OnClickList
 		public void onReceiveLocation(BDLocation location) {
 			if (location != null) {
 				String address = location.getAddrStr();
-				lat = location.getLatitude();
-				lng = location.getLongitude();
 				if (!TextUtils.isEmpty(address)){
+					lat = location.getLatitude();
+					lng = location.getLongitude();
 					tv_shop_location.setText("纬度 :"+String.valueOf(lat)+" 经度:"+String.valueOf(lng));
 					edit_shop_detail_address.setText(address);
 					mLocationClient.stop();
 				}else {
-					edit_shop_detail_address.setText("定位失败");
+					tv_shop_location.setText("定位失败");
 				}
 
 			}

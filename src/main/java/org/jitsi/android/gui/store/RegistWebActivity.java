@@ -86,7 +86,7 @@ public class RegistWebActivity extends OSGiActivity implements View.OnClickListe
 		String parmas = gson.toJson(map);
 		String paramsHttpUrl = "token="+parmas;
 		L.i("Http Url: "+url);
-		webView.postUrl(HttpUtils.url(url), EncodingUtils.getBytes(paramsHttpUrl, "base64"));
+		webView.postUrl(HttpUtils.url(url), EncodingUtils.getBytes(paramsHttpUrl, "UTF-8"));
 	}
 	
 	private void findView(){
@@ -173,6 +173,18 @@ public class RegistWebActivity extends OSGiActivity implements View.OnClickListe
             i.setType("image/*");  
             startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);  
         }  
+
+        // Android 5.0 and later: the same chooser, its one Uri handed on as an array
+        @Override
+        public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            openFileChooser(new ValueCallback<Uri>() {
+                @Override
+                public void onReceiveValue(Uri value) {
+                    filePathCallback.onReceiveValue(value == null ? null : new Uri[] {value});
+                }
+            });
+            return true;
+        }
     }  
 	public ValueCallback<Uri> mUploadMessage;  
     public static final int FILECHOOSER_RESULTCODE = 1;  

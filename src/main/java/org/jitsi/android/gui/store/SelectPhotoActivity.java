@@ -212,7 +212,7 @@ public class SelectPhotoActivity extends OSGiActivity implements View.OnClickLis
 						photoCropTools(Uri.parse("file://" + photopathString));
 					} else if (activityType.equals("elistactivity") || activityType.equals("RegisterMembershipp"))
 					{
-
+						photoCropToolsx(Uri.parse("file://" + photopathString));
 					} else
 					// 不剪裁直接处理图片
 					{
@@ -220,7 +220,8 @@ public class SelectPhotoActivity extends OSGiActivity implements View.OnClickLis
 					}
 				} catch (Exception e)
 				{
-
+					e.printStackTrace();
+					Toast.makeText(this, "读取照片失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case CUT_PHOTO_REQUEST_CODE:
@@ -241,7 +242,8 @@ public class SelectPhotoActivity extends OSGiActivity implements View.OnClickLis
 	private void PhotoCutedIssue(Bundle bundle)
 	{
 
-		if (activityType.equals("aarchive"))
+		if (activityType.equals("aarchive") || activityType.equals("RegisterCodeRegInfodata") || activityType.equals("RegisterMembership")
+			|| activityType.equals("elistactivity") || activityType.equals("RegisterMembershipp"))
 		{
 			intent = new Intent(SelectPhotoActivity.this,
 				MyAccountActivity.class);
@@ -344,7 +346,7 @@ public class SelectPhotoActivity extends OSGiActivity implements View.OnClickLis
 			int scaleByHeight = (int) ((float) opts.outHeight
 					/ MAX_HEIGHT_BIG);
 			int scaleByWidth = (int) ((float) opts.outWidth
-					/ MAX_HEIGHT_BIG);
+					/ MAX_WIDTH_BIG);
 			int scale = (scaleByHeight + scaleByWidth) / 2 + 1;
 			if (scale <= 0)
 				scale = 1;

@@ -27,6 +27,7 @@ import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class MyAccountActivityTest extends ScreenTestBase {
 
@@ -79,6 +80,26 @@ public class MyAccountActivityTest extends ScreenTestBase {
 		HttpURLConnection icon = (HttpURLConnection) new URL(SPUtils.getString(a, "icon")).openConnection();
 		assertEquals(200, icon.getResponseCode());
 		assertEquals("image/jpeg", icon.getContentType());
+	}
+
+	@Test
+	public void otherCropRequestsCropTheGalleryPictureAndReturnIt() throws Exception {
+		for (String type : new String[] {"RegisterMembership", "elistactivity"}) {
+			SelectPhotoActivity select = Robolectric.buildActivity(SelectPhotoActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), SelectPhotoActivity.class).putExtra("requestType", type)).setup().get();
+			select.findViewById(R.id.tv_choice).performClick();
+			Intent gallery = shadowOf(select).getNextStartedActivity();
+			File picked = new File(select.getCacheDir(), "picked.png");
+			try (FileOutputStream out = new FileOutputStream(picked)) {
+				Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			shadowOf(select).receiveResult(gallery, -1, new Intent().setData(Uri.fromFile(picked)));
+			Intent crop = shadowOf(select).getNextStartedActivity();
+			assertEquals(type, "com.android.camera.action.CROP", crop.getAction());
+			shadowOf(select).receiveResult(crop, -1, new Intent().putExtra("data", Bitmap.createBitmap(60, 48, Bitmap.Config.ARGB_8888)));
+			assertTrue(type, select.isFinishing());
+			assertEquals(-1, shadowOf(select).getResultCode());
+		}
 	}
 
 	@Test

@@ -70,6 +70,9 @@ public class RegistShopActivityTest extends ScreenTestBase {
 			assertEquals(messages[i], submit());
 			((TextView) activity.findViewById(FIELDS[i])).setText(" 值" + i);
 		}
+		activity.findViewById(R.id.shop_map_location).performClick(); // no fix to be had: the typed address stays
+		ShadowLooper.idleMainLooper();
+		assertEquals(" 值6", ((TextView) activity.findViewById(R.id.edit_shop_detail_address)).getText().toString());
 		assertEquals("定位失败，请重新地图定位", submit());
 	}
 
@@ -114,14 +117,20 @@ public class RegistShopActivityTest extends ScreenTestBase {
 		assertEquals(View.GONE, activity.findViewById(R.id.ib_owner_id_addImage).getVisibility());
 		assertEquals(1, ((android.widget.GridView) activity.findViewById(R.id.gv_owner_id_image)).getAdapter().getCount());
 
-		// choosing the licence again through its picture leaves the ID picture
+		// choosing the licence again through its picture: two are refused and keep it; one leaves the ID picture
 		Bitmap id = ReflectionHelpers.<List<Bitmap>>getField(activity, "id_bmpList").get(0);
 		android.widget.GridView licences = (android.widget.GridView) activity.findViewById(R.id.gv_image);
-		licences.performItemClick(null, 0, 0);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_choice).performClick();
-		choose = shadowOf(activity).getNextStartedActivityForResult();
-		CheckImgBean.getImgBean().getListImg().add(licence.getPath());
-		shadowOf(activity).receiveResult(choose.intent, Activity.RESULT_OK, null);
+		for (int n = 2; n > 0; n--) {
+			licences.performItemClick(null, 0, 0);
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_choice).performClick();
+			choose = shadowOf(activity).getNextStartedActivityForResult();
+			CheckImgBean.getImgBean().getListImg().clear();
+			for (int i = 0; i < n; i++) {
+				CheckImgBean.getImgBean().getListImg().add(licence.getPath());
+			}
+			shadowOf(activity).receiveResult(choose.intent, Activity.RESULT_OK, null);
+			assertEquals(1, ReflectionHelpers.<List<Bitmap>>getField(activity, "bmpList").size());
+		}
 		assertSame(id, ReflectionHelpers.<List<Bitmap>>getField(activity, "id_bmpList").get(0));
 
 		// a removed licence is asked for again

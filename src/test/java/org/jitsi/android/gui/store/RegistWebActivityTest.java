@@ -1,9 +1,13 @@
 package org.jitsi.android.gui.store;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -66,5 +70,19 @@ public class RegistWebActivityTest extends ScreenTestBase {
 		assertTrue(PostingWebView.url.endsWith("/beauty/artificerRegister.html"));
 		assertTrue(open(new Intent().putExtra("type", "DiscountDetailsActivity").putExtra("project_id", "1"), "信息说明")
 				.contains("适用："));
+	}
+
+	@Test
+	public void aPagesFileChooserGetsThePickedPicture() {
+		RegistWebActivity activity = Robolectric.buildActivity(RegistWebActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), RegistWebActivity.class).putExtra("type", "shop")).setup().get();
+		WebView web = (WebView) activity.findViewById(R.id.web);
+		Uri[][] got = {null};
+		assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, v -> got[0] = v, null));
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Uri picked = Uri.parse("content://media/external/images/1");
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+		assertArrayEquals(new Uri[] {picked}, got[0]);
 	}
 }
