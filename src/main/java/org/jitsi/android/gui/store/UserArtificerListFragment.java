@@ -219,6 +219,7 @@ public class UserArtificerListFragment extends OSGiFragment implements android.w
         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
             mHandler.sendEmptyMessage(DISMISS_DIALOG);
             if (response == null) {
+                mHandler.sendEmptyMessage(OLD_DATA);
                 T.showShort(mContext,R.string.msg_conn_timeout);
             }else {
                 Log.i("Request Success Date : ",new String(response));
@@ -238,6 +239,7 @@ public class UserArtificerListFragment extends OSGiFragment implements android.w
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(OLD_DATA);
                 }
             }
         }
@@ -245,6 +247,7 @@ public class UserArtificerListFragment extends OSGiFragment implements android.w
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] response,	Throwable throwable) {
             mHandler.sendEmptyMessage(DISMISS_DIALOG);
+            mHandler.sendEmptyMessage(OLD_DATA);
             if (response == null) {
                 T.showShort(mContext,R.string.msg_conn_timeout);
             }else {

@@ -275,6 +275,7 @@ public class UserProjectListFragment extends OSGiFragment implements GridView.On
         public void onSuccess(int i, Header[] headers, byte[] bytes) {
             mHandler.sendEmptyMessage(DISMISS_DIALOG);
             if(bytes == null){
+                mHandler.sendEmptyMessage(OLD_DATA);
                 T.showShort(mContext, R.string.msg_conn_timeout);
                 return;
             }
@@ -303,6 +304,7 @@ public class UserProjectListFragment extends OSGiFragment implements GridView.On
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(OLD_DATA);
             }
 
         }

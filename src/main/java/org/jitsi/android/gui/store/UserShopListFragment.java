@@ -256,6 +256,7 @@ public class UserShopListFragment extends OSGiFragment implements AdapterView.On
         public void onSuccess(int i, Header[] headers, byte[] bytes) {
             mHandler.sendEmptyMessage(DISMISS_DIALOG);
             if (bytes == null) {
+                mHandler.sendEmptyMessage(OLD_DATA);
                 T.showShort(mContext, R.string.msg_conn_timeout);
                 return;
             }
@@ -284,6 +285,7 @@ public class UserShopListFragment extends OSGiFragment implements AdapterView.On
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                mHandler.sendEmptyMessage(OLD_DATA);
             }
         }
 

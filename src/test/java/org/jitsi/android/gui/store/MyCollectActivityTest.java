@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import org.jitsi.android.ScreenTestBase;
+import org.jitsi.android.gui.util.HttpUtils;
 import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -89,5 +90,38 @@ public class MyCollectActivityTest extends ScreenTestBase {
 		assertEquals(RegistWebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("DiscountDetailsActivity", web.getStringExtra("type"));
 		assertEquals("11", web.getStringExtra("project_id"));
+	}
+
+	/** Pulls page {@code i} as a finger does (refreshing, then the listener) and waits till it stops. */
+	private void pull(MyCollectActivity a, int i, boolean up) {
+		PullToRefreshBase<View> ptr = (PullToRefreshBase<View>) view(a, i);
+		ptr.setRefreshing(false);
+		PullToRefreshBase.OnRefreshListener2<View> l = ReflectionHelpers.getField(ptr, "mOnRefreshListener2");
+		if (up) l.onPullUpToRefresh(ptr); else l.onPullDownToRefresh(ptr);
+		waitFor(() -> !ptr.isRefreshing());
+	}
+
+	@Test
+	public void aFailedLoadStopsTheSpinnerAndKeepsThePage() throws Exception {
+		logIn();
+		post("userToArtificer", "artificer_id", "2");
+		post("userToProject", "project_id", "1");
+		MyCollectActivity a = Robolectric.setupActivity(MyCollectActivity.class);
+		page(a, 0, 1);
+		String ok = System.getProperty(HttpUtils.SERVER_PROPERTY);
+		System.setProperty(HttpUtils.SERVER_PROPERTY, ok + "/none"); // answered 404
+		pull(a, 0, false);
+		// a web page in place of the JSON answer
+		String html = ok + "/beauty/topView.html?";
+		System.setProperty(HttpUtils.SERVER_PROPERTY, html);
+		pull(a, 0, true);
+		System.setProperty(HttpUtils.SERVER_PROPERTY, ok);
+		page(a, 2, 1);
+		System.setProperty(HttpUtils.SERVER_PROPERTY, html);
+		pull(a, 2, true);
+		for (int i = 0; i < 3; i += 2) {
+			Fragment f = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_order + ":" + i);
+			assertEquals(0, (int) ReflectionHelpers.getField(f, "page"));
+		}
 	}
 }
