@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -194,11 +195,19 @@ public class BeautyStrategyActivity extends OSGiActivity implements View.OnClick
             SaveFragment(fragment);
             return fragment;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page restored after the activity is recreated comes back without getItem.
+            Object fragment = super.instantiateItem(container, position);
+            SaveFragment((Fragment) fragment);
+            return fragment;
+        }
     }
 
     /**
-     * Adds each created page only once. List order is creation order, which the refresh methods
-     * treat as the page index.
+     * Adds each page the pager shows only once. List order is the order the pager instantiates
+     * them, page 0 first, which the refresh methods treat as the page index.
      */
     private void SaveFragment(Fragment fragment) {
         if (fragmentList.contains(fragment)) {

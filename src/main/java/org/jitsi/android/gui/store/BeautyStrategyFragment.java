@@ -207,6 +207,14 @@ public class BeautyStrategyFragment extends OSGiFragment implements View.OnClick
             SaveFragment(fragment);
             return fragment;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page still held by the manager when the view is rebuilt comes back without getItem.
+            Object fragment = super.instantiateItem(container, position);
+            SaveFragment((Fragment) fragment);
+            return fragment;
+        }
     }
 
     private void SaveFragment(Fragment fragment) {

@@ -101,6 +101,7 @@ public class PublishQuestionActivity extends OSGiActivity implements View.OnClic
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    T.showShort(mContext, R.string.msg_conn_timeout);
                 }
             }
         }

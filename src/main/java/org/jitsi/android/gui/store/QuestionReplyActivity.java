@@ -261,6 +261,7 @@ public class QuestionReplyActivity extends OSGiActivity implements
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(OLD_DATA);
 				}
 			}
 		}
@@ -269,6 +270,7 @@ public class QuestionReplyActivity extends OSGiActivity implements
 		public void onFailure(int statusCode, Header[] headers,
 				byte[] responseBody, Throwable error) {
 			mHandler.sendEmptyMessage(DISMISS_DIALOG);
+			mHandler.sendEmptyMessage(OLD_DATA);
 			if (responseBody == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 			} else {
@@ -294,6 +296,8 @@ public class QuestionReplyActivity extends OSGiActivity implements
 						T.showShort(mContext, resultObj.getString("reason"));
 					} else if ("1".equals(resultObj.getString("status"))) {
 						et_content.setText("");
+						page = 0;
+						currPage = 0;
 						refresh = true;
 						loadMore = false;
 						requestData();

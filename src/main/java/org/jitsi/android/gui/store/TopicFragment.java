@@ -322,13 +322,12 @@ public class TopicFragment extends OSGiFragment{
 						mHandler.sendEmptyMessage(OLD_DATA);
 						T.showShort(mContext, resultObj.getString("reason"));
 					}else if("1".equals(resultObj.getString("status"))){
-						// An empty load-more leaves the current list as it is, while NEW_DATA
-						// still stops the indicator.
-						if(!loadMore||resultObj.getJSONArray("data").length()>0)
+						// An empty load-more leaves the current list as it is, and only OLD_DATA
+						// stops the indicator and moves page back.
+						if(!loadMore||resultObj.getJSONArray("data").length()>0){
 							mHandler.sendEmptyMessage(PREPARE_DATA);
-						mHandler.sendEmptyMessage(NEW_DATA);
-						// loadMore is still true here because NEW_DATA has only been queued, not
-						// handled.
+							mHandler.sendEmptyMessage(NEW_DATA);
+						}
 						if(loadMore&&resultObj.getJSONArray("data").length()<=0){
 							T.showShort(mContext, "没有更多数据了");
 							mHandler.sendEmptyMessage(OLD_DATA);
@@ -343,6 +342,7 @@ public class TopicFragment extends OSGiFragment{
 		@Override
 		public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
 			mHandler.sendEmptyMessage(DISMISS_DIALOG);
+			mHandler.sendEmptyMessage(OLD_DATA);
 			if(bytes==null){
 				T.showShort(mContext, R.string.msg_conn_timeout);
 			}else{

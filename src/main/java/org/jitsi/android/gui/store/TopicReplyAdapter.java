@@ -89,6 +89,8 @@ public class TopicReplyAdapter extends BaseAdapter{
 			if (adapter==null) {
 				adapter=new TopicReplyListAdapter(topicList, mContext, app);
 				holder.lv_reply.setAdapter(adapter);		
+			}else if (holder.lv_reply.getAdapter()!=adapter) {
+				holder.lv_reply.setAdapter(adapter);
 			}else{
 				adapter.notifyDataSetChanged();
 			}

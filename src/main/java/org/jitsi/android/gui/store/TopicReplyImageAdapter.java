@@ -127,7 +127,7 @@ public class TopicReplyImageAdapter extends BaseAdapter {
 		scaleHeight = this.app.getHeight();
 		newWidth = ((float) scaleWidth) / width;
 		if(height<this.app.getHeight()){
-			newHeight = (float) 1;
+			newHeight = newWidth;
 		}else{
 			newHeight = ((float) scaleHeight) / height;
 		}

@@ -28,6 +28,7 @@ import org.jitsi.service.osgi.OSGiActivity;
 import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The two pages of beauty strategy, publishing and the refresh after it. */
@@ -162,5 +163,47 @@ public class BeautyStrategyTest extends ScreenTestBase {
 		waitFor(() -> done[0]);
 		shadowOf(host).receiveResult(started, Activity.RESULT_OK, null);
 		waitFor(() -> count(lv) == 2 && "别处发的话题".equals(text(lv, 0, R.id.tv_title)));
+	}
+
+	@Test
+	public void failedTopicPullUpStopsAndKeepsThePage() {
+		BeautyStrategyActivity a = Robolectric.setupActivity(BeautyStrategyActivity.class);
+		waitFor(() -> count(list(a, 0)) == 3);
+		Object topics = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":0");
+		ReflectionHelpers.setField(topics, "total", 2);
+		PullToRefreshListView ptr = (PullToRefreshListView) page(a, 0).findViewById(R.id.lv_topic);
+		PullToRefreshBase.OnRefreshListener2<ListView> pull = ReflectionHelpers.getField(ptr, "mOnRefreshListener2");
+		pull.onPullDownToRefresh(ptr);
+		waitFor(() -> count(list(a, 0)) == 2);
+		pull.onPullUpToRefresh(ptr);
+		waitFor(() -> count(list(a, 0)) == 3);
+		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1");
+		ptr.setRefreshing(true);
+		pull.onPullUpToRefresh(ptr);
+		waitFor(() -> !ptr.isRefreshing());
+		assertEquals(1, (int) ReflectionHelpers.getField(topics, "page"));
+	}
+
+	/** A recreated screen, or the tab's fragment in a recreated host, refreshes topics after a publish. */
+	@Test
+	public void recreatedPagesRefreshAfterPublish() throws Exception {
+		logIn();
+		ActivityController<BeautyStrategyActivity> c = Robolectric.buildActivity(BeautyStrategyActivity.class).setup();
+		c.recreate();
+		ActivityController<OSGiActivity> h = Robolectric.buildActivity(OSGiActivity.class).setup();
+		h.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new BeautyStrategyFragment(), "f").commit();
+		waitFor(() -> h.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp + ":0") != null);
+		h.recreate();
+		FragmentActivity[] hosts = { c.get(), h.get() };
+		for (int i = 0; i < 2; i++) {
+			FragmentActivity a = hosts[i];
+			String title = "话题" + i;
+			waitFor(() -> count(list(a, 0)) >= 3);
+			post("submitTopic", "title", title, "text_content", "内容");
+			View v = i == 0 ? a.getWindow().getDecorView() : a.getSupportFragmentManager().findFragmentByTag("f").getView();
+			v.findViewById(R.id.tv_publish).performClick();
+			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, null);
+			waitFor(() -> title.equals(text(list(a, 0), 0, R.id.tv_title)));
+		}
 	}
 }

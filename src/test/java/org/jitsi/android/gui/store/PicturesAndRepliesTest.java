@@ -10,6 +10,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -17,9 +20,11 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
@@ -29,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jitsi.android.ScreenTestBase;
+import org.jitsi.android.gui.util.HttpUtils;
 import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Replies and the picture picker; helpers shared with BeautyStrategyTest. */
 public class PicturesAndRepliesTest extends ScreenTestBase {
@@ -143,6 +150,23 @@ public class PicturesAndRepliesTest extends ScreenTestBase {
 		q.findViewById(R.id.rl_send).performClick();
 		waitFor(() -> replyCount(q) == 2);
 		assertEquals("带好心情就行", text(replies(q), 1, R.id.tv_content));
+		// one reply a page: a reply sent after a pull-up lists from the first page; a failed pull-up stops
+		PullToRefreshListView ptr = (PullToRefreshListView) q.findViewById(R.id.lv_reply);
+		PullToRefreshBase.OnRefreshListener2<ListView> pull = ReflectionHelpers.getField(ptr, "mOnRefreshListener2");
+		ReflectionHelpers.setField(q, "total", 1);
+		pull.onPullDownToRefresh(ptr);
+		waitFor(() -> replyCount(q) == 1);
+		pull.onPullUpToRefresh(ptr);
+		waitFor(() -> replyCount(q) == 2);
+		((TextView) q.findViewById(R.id.et_content)).setText("谢谢");
+		q.findViewById(R.id.rl_send).performClick();
+		waitFor(() -> replyCount(q) == 1);
+		assertTrue(text(replies(q), 0, R.id.tv_content).startsWith("不需要"));
+		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1");
+		ptr.setRefreshing(true);
+		pull.onPullUpToRefresh(ptr);
+		waitFor(() -> !ptr.isRefreshing());
+		assertEquals(0, (int) ReflectionHelpers.getField(q, "page"));
 	}
 
 	@Test
@@ -169,5 +193,22 @@ public class PicturesAndRepliesTest extends ScreenTestBase {
 		Intent preview = shadowOf(check).getNextStartedActivity();
 		PreviewImgActivity p = Robolectric.buildActivity(PreviewImgActivity.class, preview).setup().get();
 		assertEquals(5, ((ViewPager) p.findViewById(R.id.img_preview_gallery)).getAdapter().getCount());
+	}
+
+	/** A topic picture wider than the screen is scaled down, keeping its shape. */
+	@Test
+	public void widePictureKeepsItsShape() throws Exception {
+		RuntimeEnvironment.setQualifiers("w200dp-h400dp");
+		String topic = post("topicList", "page", "0", "total", "1", "title", "夏天").getAsJsonArray("data").get(0).toString();
+		TopicRelayActivity t = Robolectric.buildActivity(TopicRelayActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), TopicRelayActivity.class).putExtra("content", topic)).setup().get();
+		Bitmap[] b = { null };
+		waitFor(() -> {
+			ListView images = ((View) replies(t).getParent()).findViewById(R.id.lv_image);
+			Drawable d = ((ImageView) images.getChildAt(0).findViewById(R.id.iv_item)).getDrawable();
+			b[0] = d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+			return b[0] != null && b[0].getWidth() == 200;
+		});
+		assertEquals(150, b[0].getHeight());
 	}
 }
