@@ -116,12 +116,12 @@ public class FindPasswordActivity extends OSGiActivity implements View.OnClickLi
 		case R.id.tv_verifi_code:
 			phone = et_account.getText().toString().trim();
 			if (!TextUtils.isEmpty(phone)) {
-				if (time != null) {
-					time.start();
-				}
 				if (!HttpUtils.hasNetWork(FindPasswordActivity.this)) {
 					T.showShort(FindPasswordActivity.this, R.string.msg_no_connect);
 					return;
+				}
+				if (time != null) {
+					time.start();
 				}
 				getVerifiCodeRequst();
 			} else {
@@ -131,6 +131,12 @@ public class FindPasswordActivity extends OSGiActivity implements View.OnClickLi
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
 	}
 
 	private void RegistRequst() {

@@ -85,7 +85,7 @@ public class ModifyAccountActivity extends OSGiActivity implements View.OnClickL
     public void afterTextChanged(Editable s) {
         selectionStart = et_account.getSelectionStart();
         selectionEnd = et_account.getSelectionEnd();
-        if (temp.length() > maxNum) 
+        if (temp.length() > maxNum && selectionStart > 0) 
           {
             s.delete(selectionStart-1, selectionEnd);
             et_account.setText(s);

@@ -298,7 +298,7 @@ public class MyAccountActivity extends OSGiActivity implements View.OnClickListe
         // 同时更新第一个账户的头像
         Iterator<AccountID> i = AccountUtils.getStoredAccounts().iterator();
 
-        final AccountID accountID = i.next();
+        final AccountID accountID = i.hasNext() ? i.next() : null;
         if (accountID != null){
             Account acc = new Account(accountID, AndroidGUIActivator.bundleContext, MyAccountActivity.this);
             final OperationSetAvatar avatarOpSet = acc.getAvatarOpSet();
@@ -402,13 +402,13 @@ public class MyAccountActivity extends OSGiActivity implements View.OnClickListe
         /**
          * Bitmap.CompressFormat提供格式PNG、JPG、WEBP 100表示不压缩
          */
-        image.compress(Bitmap.CompressFormat.PNG, 80, baos);
+        image.compress(Bitmap.CompressFormat.JPEG, 80, baos);
         int options = 100;
         // 循环判断如果压缩后图片是否大于100kb,大于继续压缩
         while (baos.toByteArray().length/1024 > 100) {
             options -= 10;
             baos.reset();
-            image.compress(Bitmap.CompressFormat.PNG, options, baos);
+            image.compress(Bitmap.CompressFormat.JPEG, options, baos);
         }
         vcardImage = baos.toByteArray();
         // 此处是把压缩后的bitmap转换成要返回去的bitmap

@@ -95,6 +95,7 @@ public class MyOrderActivity extends OSGiActivity implements View.OnClickListene
 			requestData(type);
 		} else {
 			T.showShort(this, R.string.msg_no_connect);
+			mHandler.sendEmptyMessage(OLD_DATA);
 		}
 	}
 
@@ -145,6 +146,7 @@ public class MyOrderActivity extends OSGiActivity implements View.OnClickListene
 			}else{
 				Log.i("Request Failure Date : ",new String(bytes));
 			}
+			mHandler.sendEmptyMessage(OLD_DATA);
 		}
 	}
 
@@ -258,6 +260,8 @@ public class MyOrderActivity extends OSGiActivity implements View.OnClickListene
 				initNet();
 			}
 		});
+		page=0;
+		currPage=page;
 		lv_comment.setRefreshing(true);
 		initNet();
 
@@ -293,6 +297,8 @@ public class MyOrderActivity extends OSGiActivity implements View.OnClickListene
 						ordertList.get(position).put("order_status","2");
 						adapter.updateAdapter(ordertList);
 						refresh=true;
+						page=0;
+						currPage=page;
 						requestData(type);
 					}
 				} catch (JSONException e) {
@@ -339,6 +345,8 @@ public class MyOrderActivity extends OSGiActivity implements View.OnClickListene
 	@Override
 	protected void onResume() {
 		if(ordertList!=null&&adapter!=null){
+			page=0;
+			currPage=page;
 			requestData(type);
 		}
 		super.onResume();

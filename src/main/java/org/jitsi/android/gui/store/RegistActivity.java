@@ -112,10 +112,10 @@ public class RegistActivity extends OSGiActivity implements View.OnClickListener
 				T.showShort(this, "请输入手机号码");
 				return;
 			}
-			if (time != null) {
-				time.start();
-			}
 			if (HttpUtils.hasNetWork(this)) {
+				if (time != null) {
+					time.start();
+				}
 				getVerifiCodeRequst();
 			} else {
 				T.showShort(this, R.string.msg_no_connect);
@@ -127,6 +127,12 @@ public class RegistActivity extends OSGiActivity implements View.OnClickListener
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
 	}
 
 	private void RegistRequst() {

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Random;
 
 import net.java.sip.communicator.service.gui.AccountRegistrationWizard;
 import net.java.sip.communicator.util.account.AccountUtils;
@@ -54,6 +55,13 @@ public class MyAccountActivityTest extends ScreenTestBase {
 		shadowOf(a).receiveResult(request, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
 		waitFor(() -> "小美一二三四五六七八".equals(SPUtils.getString(a, "user_name")));
 		assertEquals("小美一二三四五六七八", ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
+
+		// a saved name over ten characters, its first one erased
+		m = Robolectric.buildActivity(ModifyAccountActivity.class, request.putExtra("user_name", "一二三四五六七八九十壹贰")).setup().get();
+		name = (EditText) m.findViewById(R.id.et_account);
+		name.setSelection(1);
+		name.getText().delete(0, 1);
+		assertEquals("二三四五六七八九十壹贰", name.getText().toString());
 	}
 
 	@Test
@@ -71,8 +79,9 @@ public class MyAccountActivityTest extends ScreenTestBase {
 		shadowOf(select).receiveResult(gallery, -1, new Intent().setData(Uri.fromFile(picked)));
 		Intent crop = shadowOf(select).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		shadowOf(select).receiveResult(crop, -1,
-				new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+		Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);// a photo's detail: over 100 KB as PNG
+		cropped.setPixels(new Random(1).ints(40000).toArray(), 0, 200, 0, 0, 200, 200);
+		shadowOf(select).receiveResult(crop, -1, new Intent().putExtra("data", cropped));
 		assertTrue(select.isFinishing());
 
 		shadowOf(a).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());

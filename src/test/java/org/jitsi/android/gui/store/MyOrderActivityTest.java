@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
@@ -20,12 +21,14 @@ import java.util.List;
 
 import org.jitsi.android.JitsiApplication;
 import org.jitsi.android.ScreenTestBase;
+import org.jitsi.android.gui.util.HttpUtils;
 import org.jitsi.yundian.meilifang.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MyOrderActivityTest extends ScreenTestBase {
 
@@ -128,5 +131,43 @@ public class MyOrderActivityTest extends ScreenTestBase {
 		comment.findViewById(R.id.tv_submit).performClick();
 		waitFor(() -> "该订单不是待评价的订单".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(comment).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailureStopsTheSpinnerAndAReloadListsFromTheFirstPage() throws Exception {
+		logIn();
+		order("9", 10);
+		post("orderFinish", "order_id", order("10", 12));
+		ActivityController<MyOrderActivity> c = Robolectric.buildActivity(MyOrderActivity.class).setup();
+		MyOrderActivity a = c.get();
+		PullToRefreshListView lv = (PullToRefreshListView) a.findViewById(R.id.lv_comment);
+		List<String> states = new ArrayList<>();
+		List<String> both = List.of("评价", "确定完成"), first = List.of("评价");
+		waitFor(() -> rows(a, states) != null && states.equals(both));
+		ReflectionHelpers.setField(a, "total", 1);
+		pull(lv, true);
+		waitFor(() -> rows(a, states) != null && states.equals(first));
+
+		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:" + server.port() + "/none");
+		lv.setRefreshing(true);
+		pull(lv, false);
+		waitFor(() -> !lv.isRefreshing());
+		System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:" + server.port());
+		pull(lv, false);
+		waitFor(() -> rows(a, states) != null && states.equals(both));
+
+		c.pause().resume();// back on the screen
+		waitFor(() -> rows(a, states) != null && states.equals(first));
+		pull(lv, false);
+		waitFor(() -> rows(a, states) != null && states.equals(both));
+		((RadioButton) ((android.widget.RadioGroup) a.findViewById(R.id.rg_comment)).getChildAt(2)).setChecked(true);
+		waitFor(() -> rows(a, states) != null && states.equals(first));
+
+		((RadioButton) ((android.widget.RadioGroup) a.findViewById(R.id.rg_comment)).getChildAt(0)).setChecked(true);
+		waitFor(() -> !lv.isRefreshing());
+		pull(lv, false);
+		waitFor(() -> rows(a, states) != null && states.equals(both));
+		rows(a, states).get(1).findViewById(R.id.tv_state).performClick();// confirm finished
+		waitFor(() -> rows(a, states) != null && states.equals(first) && (int) ReflectionHelpers.getField(a, "page") == 0);
 	}
 }
