@@ -301,6 +301,7 @@ public class TopicRelayActivity extends OSGiActivity implements View.OnClickList
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(OLD_DATA);
 			}
 		}
 
@@ -333,6 +334,8 @@ public class TopicRelayActivity extends OSGiActivity implements View.OnClickList
 					et_content.setText("");
 					CheckImgBean.getImgBean().getListImg().clear();
 					setData();
+					page = 0;
+					currPage = 0;
 					refresh = true;
 					loadMore = false;
 					requestData();

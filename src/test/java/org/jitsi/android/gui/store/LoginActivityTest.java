@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -74,6 +75,7 @@ public class LoginActivityTest extends ScreenTestBase {
 		assertTrue(a.isFinishing());
 		assertTrue(JitsiApplication.getInstance().isLogin());
 		assertEquals("123456", SPUtils.getString(a, "user_pass"));
+		assertEquals(0, a.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);// the stored password stays out of backups
 		assertEquals("1", SPUtils.getString(a, "meilifang_user_id"));
 		assertEquals("Jabber:1@203.0.113.10", AccountUtils.getStoredAccounts().get(0).getAccountUniqueID());
 

@@ -141,6 +141,16 @@ public class PicturesAndRepliesTest extends ScreenTestBase {
 		assertEquals("薰衣草紫", text(reply, R.id.tv_content));
 		assertEquals(1, ((AdapterView<?>) reply.findViewById(R.id.lv_image)).getAdapter().getCount());
 		assertEquals(View.GONE, t.findViewById(R.id.gv_image).getVisibility());
+		// one reply a page: a topic reply sent after a pull-up lists from the first page
+		PullToRefreshListView tptr = (PullToRefreshListView) t.findViewById(R.id.lv_reply);
+		ReflectionHelpers.setField(t, "total", 1);
+		String first = text(replies(t), 0, R.id.tv_content);
+		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<ListView>>getField(tptr, "mOnRefreshListener2").onPullUpToRefresh(tptr);
+		waitFor(() -> replyCount(t) == 4);
+		((TextView) t.findViewById(R.id.et_content)).setText("樱花粉");
+		t.findViewById(R.id.rl_send).performClick();
+		waitFor(() -> replyCount(t) == 1);
+		assertEquals(first, text(replies(t), 0, R.id.tv_content));
 
 		in = new Intent(RuntimeEnvironment.getApplication(), QuestionReplyActivity.class).putExtra("content",
 				"{\"id\":\"1\",\"name\":\"阿琳\",\"title\":\"上门美甲需要自己准备什么吗？\",\"time\":\"\",\"floor_num\":\"1\"}");
