@@ -82,7 +82,8 @@ public class JitsiTest extends ScreenTestBase {
 		Jitsi a = start();
 		// after a pull-up the brand popup still lists every brand
 		PullToRefreshGridView view = (PullToRefreshGridView) a.findViewById(R.id.gv_project);
-		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<GridView>>getField(view, "mOnRefreshListener2").onPullUpToRefresh(view);
+		PullToRefreshBase.OnRefreshListener2<GridView> pull = ReflectionHelpers.getField(view, "mOnRefreshListener2");
+		pull.onPullUpToRefresh(view);
 		waitFor(() -> "没有更多数据了".equals(ShadowToast.getTextOfLatestToast()));
 		a.findViewById(R.id.tab1).performClick();
 		AdapterView<?> brands = (AdapterView<?>) popup(R.id.lv_brank);
@@ -92,6 +93,8 @@ public class JitsiTest extends ScreenTestBase {
 		brands.performItemClick(null, 0, 0);
 		waitFor(() -> ids(a).equals(Arrays.asList("2")));
 		assertEquals("3兰蔻", ReflectionHelpers.getField(a, "sort_type"));
+		pull.onPullUpToRefresh(view);// and a category after a pull-up lists from the first page
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
 
 		a.findViewById(R.id.tab2).performClick();
 		AdapterView<?> categories = (AdapterView<?>) popup(R.id.gv_pop);

@@ -71,18 +71,10 @@ public class ArtificerCommentAdapter extends BaseAdapter {
 		
 		try {
 			holder.ll_image.removeAllViews();
-			if(getItem(position).has("icon")) {
-				AppUtils.displayImage(holder.iv_photo, getItem(position).getString("icon"));
-			}
-			if(getItem(position).has("name")) {
-				holder.tv_name.setText(getItem(position).getString("name"));
-			}
-			if(getItem(position).has("time")) {
-				holder.tv_time.setText(getItem(position).getString("time"));
-			}
-			if(getItem(position).has("content")) {
-				holder.tv_content.setText(getItem(position).getString("content"));
-			}
+			AppUtils.displayImage(holder.iv_photo, getItem(position).optString("icon"));
+			holder.tv_name.setText(getItem(position).optString("name"));
+			holder.tv_time.setText(getItem(position).optString("time"));
+			holder.tv_content.setText(getItem(position).optString("content"));
 			if(getItem(position).has("show_image")) {
 				initShowImage(holder.ll_image, getItem(position).getJSONArray("show_image"));
 			}

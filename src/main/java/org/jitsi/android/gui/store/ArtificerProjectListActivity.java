@@ -220,7 +220,7 @@ public class ArtificerProjectListActivity extends OSGiActivity implements View.O
 			}
 		}
 		
-		if(projectList.size() > 0) {
+		if(projectList.size() > 0 || refresh) {
 			initGridView();
 		}
 	}

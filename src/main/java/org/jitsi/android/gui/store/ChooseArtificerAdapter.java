@@ -97,6 +97,8 @@ public class ChooseArtificerAdapter extends BaseAdapter {
                 // and the default "0.0" becomes "0".
                 result = result.substring(0, result.indexOf("."));
                 holder.tv_distance.setText("距离：" + AppUtils.getDistance(result));
+            } else {
+                holder.tv_distance.setText("");
             }
             AppUtils.displayImage(holder.iv_image, getItem(i).getString("icon"));
             holder.tv_name.setText(getItem(i).getString("name"));

@@ -505,8 +505,8 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 	}
 	
 	/**
-	 * Each edit sends a new brand request with the trimmed text. It reuses the list's page and
-	 * total fields.
+	 * Each edit sends a new brand request with the trimmed text, from page 0 with the list's
+	 * total.
 	 */
 	@Override
 	public void afterTextChanged(Editable s) {

@@ -107,7 +107,7 @@ public class OrderStoreAdapter extends JitsiAdapter {
             viewHolder.tv_name.setText(getItem(i).getString("name"));
             viewHolder.tv_num.setText(getItem(i).getString("user_num"));
             viewHolder.tv_address.setText(getItem(i).getString("address"));
-            viewHolder.tv_distance.setText("1km");
+            viewHolder.tv_distance.setText("");
             if (getItem(i).has("location_y") && getItem(i).has("location_x")) {
                 try {
                     LatLng p1 = new LatLng(Double.parseDouble(getItem(i).getString("location_y")),

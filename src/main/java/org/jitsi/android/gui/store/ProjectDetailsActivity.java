@@ -347,6 +347,11 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 	     if (metaContact == null)
 	     {
 	             Iterator<ProtocolProviderService> i = AccountUtils.getRegisteredProviders().iterator();
+	             if (!i.hasNext())
+	             {
+	                     T.showShort(this, R.string.service_gui_ACCOUNT_CREATION_FAILED);
+	                     return;
+	             }
 	             MetaContactListService clsrv = AndroidGUIActivator.getContactListService();
 	             MetaContactGroup group = clsrv.getRoot();
 	             ProtocolProviderService pps = i.next();
@@ -356,6 +361,7 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 	                     AndroidGUIActivator.getContactListService()
                          .renameMetaContact(metaContact, name);
 	             } catch (MetaContactListException ex) {
+	                     T.showShort(this, "聊天联系人创建失败");
 	             }
 	     }
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class ChatTest extends ScreenTestBase {
 
@@ -47,6 +48,8 @@ public class ChatTest extends ScreenTestBase {
 		details.findViewById(R.id.rl_to_chat_area).performClick();// logged out, it asks for the login
 		assertEquals(LoginActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
 		logIn();
+		details.findViewById(R.id.rl_to_chat_area).performClick();// no chat account signed in: said, no chat
+		assertEquals("聊天账号创建失败", ShadowToast.getTextOfLatestToast());
 		signIn("1");
 		details.findViewById(R.id.rl_to_chat_area).performClick();
 		Intent fromDetails = shadowOf(details).getNextStartedActivity();

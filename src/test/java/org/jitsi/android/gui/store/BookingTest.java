@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.jitsi.android.JitsiApplication;
 import org.jitsi.android.ScreenTestBase;
 import org.jitsi.android.gui.util.HttpUtils;
 import org.jitsi.yundian.meilifang.R;
@@ -126,10 +127,15 @@ public class BookingTest extends ScreenTestBase {
 		assertFalse(popup().isShowing());
 		tap(artificers, "陈晓雯");
 		assertTrue(next(a, ArtificerProjectListActivity.class).getStringExtra("content").contains("陈晓雯"));
-		// a category none of them offers empties the list
+		listener(pull).onPullUpToRefresh(pull);// a category after a pull-up lists from the first page
+		waitFor(() -> ShadowToast.shownToastCount() == 3);
 		a.findViewById(R.id.tab2).performClick();
 		AdapterView<?> categories = (AdapterView<?>) popup().getContentView().findViewById(R.id.gv_pop);
 		waitFor(() -> categories.getAdapter() != null && categories.getCount() == 6);
+		categories.performItemClick(null, 0, 0);
+		waitFor(() -> names(artificers).equals(Arrays.asList("陈晓雯")));
+		// a category none of them offers empties the list
+		a.findViewById(R.id.tab2).performClick();
 		categories.performItemClick(null, 5, 5);
 		waitFor(() -> names(artificers).isEmpty());
 
@@ -236,11 +242,19 @@ public class BookingTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void artificerCommentsListed() {
+	public void artificerCommentsListed() throws Exception {
 		ArtificerCommentActivity a = start(ArtificerCommentActivity.class, new Intent().putExtra("id", "1"));
 		AdapterView<?> comments = list(a, R.id.lv_comment);
 		waitFor(() -> names(comments).size() == 2);
 		assertEquals("[阿琳, 小雅]", names(comments).toString());
+		// a row bound again to an item without name, text or place shows nothing of the last item
+		List<JSONObject> items = Arrays.asList(new JSONObject("{\"name\":\"阿琳\",\"content\":\"好\",\"location_x\":\"113.3\",\"location_y\":\"23.1\"}"), new JSONObject());
+		ArtificerCommentAdapter c = new ArtificerCommentAdapter(a, items, (JitsiApplication) a.getApplication());
+		View row = c.getView(1, c.getView(0, null, null), null);
+		assertEquals("", ((TextView) row.findViewById(R.id.tv_name)).getText() + "" + ((TextView) row.findViewById(R.id.tv_content)).getText());
+		ChooseArtificerAdapter d = new ChooseArtificerAdapter((JitsiApplication) a.getApplication(), items, a);
+		row = d.getView(1, d.getView(0, null, null), null);
+		assertEquals("", ((TextView) row.findViewById(R.id.tv_distance)).getText().toString());
 	}
 
 	@Test
