@@ -10,6 +10,9 @@ import com.loopj.android.http.RequestParams;
 
 import java.util.Map;
 
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.impl.client.NoopUserTokenHandler;
+
 /**
  * Posts form fields to the backend.
  */
@@ -17,6 +20,12 @@ public class HttpUtils {
 	/** System property with the base URL (say http://127.0.0.1:5050) that takes the place of the hosts the code names. */
 	public static final String SERVER_PROPERTY = "meilifang.server";
 	private static AsyncHttpClient client = new AsyncHttpClient();
+
+	static {
+		// All requests share the client's HttpContext, so the connection a user token would be read
+		// from may be another request's, already released; the backend uses no connection state.
+		((AbstractHttpClient) client.getHttpClient()).setUserTokenHandler(NoopUserTokenHandler.INSTANCE);
+	}
 
 	/** The URL as written, or on the server that the setting names. */
 	public static String url(String url) {
