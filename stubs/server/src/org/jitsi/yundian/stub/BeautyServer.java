@@ -156,8 +156,8 @@ public final class BeautyServer {
     }
 
     /**
-     * The fields of a web page post: {@code token=<JSON>}. The app posts the JSON as it is (not
-     * url-encoded), so it is read raw first and url-decoded only if that fails.
+     * The fields of a web page post: {@code token=<JSON>}. The app posts the JSON url-encoded; a
+     * raw JSON, as a test may post, is read as it is first.
      */
     static Map<String, String> token(String body) {
         String raw = body.startsWith("token=") ? body.substring(6) : form(body, new HashMap<>()).get("token");

@@ -84,7 +84,7 @@ public class RegistWebActivity extends OSGiActivity implements View.OnClickListe
 		map.put("token_time", System.currentTimeMillis());
 		Gson gson = new Gson();
 		String parmas = gson.toJson(map);
-		String paramsHttpUrl = "token="+parmas;
+		String paramsHttpUrl = "token="+Uri.encode(parmas);
 		L.i("Http Url: "+url);
 		webView.postUrl(HttpUtils.url(url), EncodingUtils.getBytes(paramsHttpUrl, "UTF-8"));
 	}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import org.jitsi.android.ScreenTestBase;
@@ -61,7 +62,7 @@ public class RegistWebActivityTest extends ScreenTestBase {
 		logIn();
 		String page = open(new Intent().putExtra("type", "shop").putExtra("top_id", ""), "商家注册");
 		assertEquals("http://127.0.0.1:" + server.port() + "/beauty/shopRegister.html", PostingWebView.url);
-		String body = new String(PostingWebView.body, StandardCharsets.UTF_8);
+		String body = URLDecoder.decode(new String(PostingWebView.body, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 		assertTrue(body, body.startsWith("token={") && body.contains("\"phone\":\"13800000000\"")
 				&& body.contains("\"password\":\"123456\""));
 		assertTrue(page, page.contains("小美，您好！"));
