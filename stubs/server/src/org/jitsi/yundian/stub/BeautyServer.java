@@ -155,21 +155,14 @@ public final class BeautyServer {
         }
     }
 
-    /**
-     * The fields of a web page post: {@code token=<JSON>}. The app posts the JSON url-encoded; a
-     * raw JSON, as a test may post, is read as it is first.
-     */
+    /** The fields of a web page post: {@code token=<url-encoded JSON>}. */
     static Map<String, String> token(String body) {
-        String raw = body.startsWith("token=") ? body.substring(6) : form(body, new HashMap<>()).get("token");
         Map<String, String> fields = new HashMap<>();
         JsonObject o = null;
-        for (String s : new String[] {raw, decode(raw)}) {
-            try {
-                o = JsonParser.parseString(s).getAsJsonObject();
-                break;
-            } catch (RuntimeException e) {
-                // try the next form
-            }
+        try {
+            o = JsonParser.parseString(form(body, new HashMap<>()).get("token")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            // not a JSON object: no fields
         }
         if (o != null) {
             for (Map.Entry<String, JsonElement> e : o.entrySet()) {
