@@ -774,7 +774,7 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 	private class ProjectHandler extends AsyncHttpResponseHandler {
 
 		@Override
-		public void onSuccess(int i, Header[] headers, byte[] bytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 			} else {
@@ -808,7 +808,7 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 		}
 
 		@Override
-		public void onFailure(int i, Header[] headers, byte[] bytes,
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes,
 				Throwable throwable) {
 			// A null body is reported as a timeout. OLD_DATA is sent either way.
 			if (bytes == null) {
@@ -824,7 +824,7 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 	private class BrankHandler extends AsyncHttpResponseHandler {
 
 		@Override
-		public void onSuccess(int i, Header[] headers, byte[] bytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 			} else {
@@ -844,7 +844,7 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 		}
 
 		@Override
-		public void onFailure(int i, Header[] headers, byte[] bytes,
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes,
 				Throwable throwable) {
 			// A failure here only shows a message or logs; brandList and its popup keep their
 			// previous state.
@@ -859,7 +859,7 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 	private class CategoryHandler extends AsyncHttpResponseHandler {
 
 		@Override
-		public void onSuccess(int i, Header[] headers, byte[] bytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 			} else {
@@ -879,7 +879,7 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 		}
 
 		@Override
-		public void onFailure(int i, Header[] headers, byte[] bytes,
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes,
 				Throwable throwable) {
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);

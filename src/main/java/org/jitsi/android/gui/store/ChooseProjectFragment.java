@@ -191,7 +191,7 @@ public class ChooseProjectFragment extends OSGiFragment implements GridView.OnIt
 	private class ProjectHandler extends AsyncHttpResponseHandler {
 
 		@Override
-		public void onSuccess(int i, Header[] headers, byte[] bytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 				mHandler.sendEmptyMessage(OLD_DATA);
@@ -219,7 +219,7 @@ public class ChooseProjectFragment extends OSGiFragment implements GridView.OnIt
 		}
 
 		@Override
-		public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 			mHandler.sendEmptyMessage(OLD_DATA);
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);

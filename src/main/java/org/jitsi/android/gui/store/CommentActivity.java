@@ -78,7 +78,7 @@ public class CommentActivity extends OSGiActivity implements View.OnClickListene
 
 	private class CommentHandler extends AsyncHttpResponseHandler {
 		@Override
-		public void onSuccess(int i, Header[] headers, byte[] bytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 			dismiss();
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
@@ -100,7 +100,7 @@ public class CommentActivity extends OSGiActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 			dismiss();
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);

@@ -111,7 +111,7 @@ public class DiscountDetailsActivity extends OSGiActivity implements View.OnClic
 
 	private class ProjectHandler extends AsyncHttpResponseHandler {
 		@Override
-		public void onSuccess(int i, Header[] headers, byte[] bytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 			dismiss();
 			if (bytes == null) {
 				T.showShort(DiscountDetailsActivity.this, R.string.msg_conn_timeout);
@@ -131,7 +131,7 @@ public class DiscountDetailsActivity extends OSGiActivity implements View.OnClic
 		}
 
 		@Override
-		public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 			dismiss();
 			if (bytes == null) {
 				T.showShort(DiscountDetailsActivity.this, R.string.msg_conn_timeout);

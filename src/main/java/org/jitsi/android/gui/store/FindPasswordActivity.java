@@ -155,8 +155,8 @@ public class FindPasswordActivity extends OSGiActivity implements View.OnClickLi
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
-				byte[] arg2, Throwable arg3) {
-			if (arg2 == null) {
+				byte[] responseBody, Throwable error) {
+			if (responseBody == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 				return;
 			}
@@ -164,13 +164,13 @@ public class FindPasswordActivity extends OSGiActivity implements View.OnClickLi
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
-				byte[] arg2) {
-			if (arg2 == null) {
+				byte[] responseBody) {
+			if (responseBody == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 				return;
 			}
 			try {
-				JSONObject resultObj = new JSONObject(new String(arg2));
+				JSONObject resultObj = new JSONObject(new String(responseBody));
 				if("0".equals(resultObj.getString("status"))){
 					T.showShort(mContext, resultObj.getString("reason"));
 				}else if("1".equals(resultObj.getString("status"))){
@@ -196,26 +196,26 @@ public class FindPasswordActivity extends OSGiActivity implements View.OnClickLi
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
-				byte[] arg2, Throwable arg3) {
-			if (arg2 == null) {
+				byte[] responseBody, Throwable error) {
+			if (responseBody == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 				return;
 			}else{
-				Log.i("Request Date : ", new String(arg2));
+				Log.i("Request Date : ", new String(responseBody));
 			}
 		}
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
-				byte[] arg2) {
-			if (arg2 == null) {
+				byte[] responseBody) {
+			if (responseBody == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
 				return;
 			} else {
-				Log.i("Request Date : ", new String(arg2));
+				Log.i("Request Date : ", new String(responseBody));
 				JSONObject resultObj;
 				try {
-					resultObj = new JSONObject(new String(arg2));
+					resultObj = new JSONObject(new String(responseBody));
 					if("0".equals(resultObj.getString("status"))){
 						T.showShort(mContext, resultObj.getString("reason"));
 					}else if("1".equals(resultObj.getString("status"))){

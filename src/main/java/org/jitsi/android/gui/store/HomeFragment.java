@@ -134,17 +134,17 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
-				byte[] arg2) {
-			if (arg2 != null) {
-				Log.i("Request Date : ", new String(arg2));
+				byte[] responseBody) {
+			if (responseBody != null) {
+				Log.i("Request Date : ", new String(responseBody));
 				try {
 				String path = app.getBannerJson(TAG);
 				File file = new File(path);
-				JSONObject resultObj = new JSONObject(new String(arg2));
+				JSONObject resultObj = new JSONObject(new String(responseBody));
 				if("0".equals(resultObj.getString("status"))){
 					org.jitsi.android.gui.util.T.showShort(mContext, resultObj.getString("reason"));
 				}else if("1".equals(resultObj.getString("status"))){
-					FileUtils.writeBytes(file, arg2);
+					FileUtils.writeBytes(file, responseBody);
 					mHandler.sendEmptyMessage(INIT_VIEWPAGER);
 				}
 				} catch (JSONException e) {
@@ -155,9 +155,9 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
-				byte[] arg2, Throwable arg3) {
-			if (arg2 != null) {
-				Log.i("Request Date : ", new String(arg2));
+				byte[] responseBody, Throwable error) {
+			if (responseBody != null) {
+				Log.i("Request Date : ", new String(responseBody));
 			}	
 		}
 		
@@ -239,7 +239,7 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
 		//设置viewpager的ontouch事件
 		vp_banner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				if (viewList.size() == 0 || viewList.size() == 1) {
 					return true;
 				}
@@ -305,18 +305,18 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
 			return bannerList.size();
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			ViewPager pViewPager = ((ViewPager) arg0);
-			pViewPager.removeView(list.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			ViewPager pViewPager = ((ViewPager) container);
+			pViewPager.removeView(list.get(position));
 		}
 		@Override
-		public Object instantiateItem(ViewGroup arg0, int arg1) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			try {
-				ImageLoader.getInstance().displayImage(bannerList.get(arg1).getJSONObject("cover_image").getString("imageUrl"), list.get(arg1),
+				ImageLoader.getInstance().displayImage(bannerList.get(position).getJSONObject("cover_image").getString("imageUrl"), list.get(position),
 						new DisplayImageOptions.Builder()// 通过Builder创建DisplayImageOptions
 								.showImageOnLoading(R.drawable.ic_loading_banner) // 设置图片在下载期间显示的图片
 								.showImageOnFail(R.drawable.ic_loading_banner) // 设置图片加载/解码过程中错误时候显示的图片
@@ -329,8 +329,8 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			arg0.addView(list.get(arg1), 0);
-			return list.get(arg1);
+			container.addView(list.get(position), 0);
+			return list.get(position);
 		}	
 	}
 
@@ -338,15 +338,15 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
 	 * 页面切换监听
 	 */
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 	@Override
-	public void onPageSelected(int arg0) {
-		setImageBackground(arg0);
+	public void onPageSelected(int position) {
+		setImageBackground(position);
 	}
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
-		switch (arg0) {
+	public void onPageScrollStateChanged(int state) {
+		switch (state) {
 		//常态时间
 		case 0:
 			if (vp_banner != null) {

@@ -112,7 +112,7 @@ public class MyOrderActivity extends OSGiActivity implements View.OnClickListene
 	private class UserOrderLisHandler extends AsyncHttpResponseHandler{
 
 		@Override
-		public void onSuccess(int i, Header[] headers, byte[] bytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 			if(bytes==null){
 				T.showShort(MyOrderActivity.this, R.string.msg_conn_timeout);
 			}else{
@@ -140,7 +140,7 @@ public class MyOrderActivity extends OSGiActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 			if(bytes==null){
 				T.showShort(MyOrderActivity.this, R.string.msg_conn_timeout);
 			}else{
@@ -284,7 +284,7 @@ public class MyOrderActivity extends OSGiActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onSuccess(int i, Header[] headers, byte[] bytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 			if(bytes==null){
 				T.showShort(MyOrderActivity.this, R.string.msg_conn_timeout);
 			}else{
@@ -308,7 +308,7 @@ public class MyOrderActivity extends OSGiActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 			if(bytes==null){
 				T.showShort(MyOrderActivity.this, R.string.msg_conn_timeout);
 			}else{

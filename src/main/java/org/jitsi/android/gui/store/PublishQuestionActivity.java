@@ -84,7 +84,7 @@ public class PublishQuestionActivity extends OSGiActivity implements View.OnClic
 
     private class QuestionHandler extends AsyncHttpResponseHandler {
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             dismiss();
             if (bytes == null) {
                 T.showShort(mContext, R.string.msg_conn_timeout);
@@ -107,7 +107,7 @@ public class PublishQuestionActivity extends OSGiActivity implements View.OnClic
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             dismiss();
             if (bytes == null) {
                 T.showShort(mContext, R.string.msg_conn_timeout);

@@ -138,7 +138,7 @@ public class PublishTopicActivity extends OSGiActivity implements View.OnClickLi
 
 	private class TopicHandler extends AsyncHttpResponseHandler {
 		@Override
-		public void onSuccess(int i, Header[] headers, byte[] bytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 			dismiss();
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
@@ -161,7 +161,7 @@ public class PublishTopicActivity extends OSGiActivity implements View.OnClickLi
 		}
 
 		@Override
-		public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 			dismiss();
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);

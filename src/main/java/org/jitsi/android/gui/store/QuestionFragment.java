@@ -229,7 +229,7 @@ public class QuestionFragment extends OSGiFragment {
 
 	private class QuestionHandler extends AsyncHttpResponseHandler {
 		@Override
-		public void onSuccess(int i, Header[] headers, byte[] bytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 			mHandler.sendEmptyMessage(DISMISS_DIALOG);
 			if (bytes == null) {
 				T.showShort(mContext, R.string.msg_conn_timeout);
@@ -256,7 +256,7 @@ public class QuestionFragment extends OSGiFragment {
 		}
 
 		@Override
-		public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 			mHandler.sendEmptyMessage(DISMISS_DIALOG);
 			mHandler.sendEmptyMessage(OLD_DATA);
 			if (bytes == null) {

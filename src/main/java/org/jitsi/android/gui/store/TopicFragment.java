@@ -306,7 +306,7 @@ public class TopicFragment extends OSGiFragment{
 
 	private class TopicHandler extends AsyncHttpResponseHandler{
 		@Override
-		public void onSuccess(int i, Header[] headers, byte[] bytes) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 			// Messages are handled after this callback returns, in the order sent. The content
 			// view is shown first, then the list is filled, then the refresh indicator stops.
 			mHandler.sendEmptyMessage(DISMISS_DIALOG);
@@ -340,7 +340,7 @@ public class TopicFragment extends OSGiFragment{
 		}
 		
 		@Override
-		public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+		public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 			mHandler.sendEmptyMessage(DISMISS_DIALOG);
 			mHandler.sendEmptyMessage(OLD_DATA);
 			if(bytes==null){

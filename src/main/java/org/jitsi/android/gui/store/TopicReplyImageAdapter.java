@@ -99,22 +99,22 @@ public class TopicReplyImageAdapter extends BaseAdapter {
 		}
 		
 		@Override
-		public void onLoadingCancelled(String arg0, View arg1) {
+		public void onLoadingCancelled(String imageUri, View view) {
 			
 		}
 
 		@Override
-		public void onLoadingComplete(String arg0, View arg1, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			iv_icon.setImageDrawable(initBitmap(loadedImage));
 		}
 
 		@Override
-		public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 			
 		}
 
 		@Override
-		public void onLoadingStarted(String arg0, View arg1) {
+		public void onLoadingStarted(String imageUri, View view) {
 			
 		}
 		

@@ -272,7 +272,7 @@ public class UserProjectListFragment extends OSGiFragment implements GridView.On
     private class ProjectHandler extends AsyncHttpResponseHandler {
 
         @Override
-        public void onSuccess(int i, Header[] headers, byte[] bytes) {
+        public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             mHandler.sendEmptyMessage(DISMISS_DIALOG);
             if(bytes == null){
                 mHandler.sendEmptyMessage(OLD_DATA);
@@ -310,7 +310,7 @@ public class UserProjectListFragment extends OSGiFragment implements GridView.On
         }
 
         @Override
-        public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+        public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
             mHandler.sendEmptyMessage(DISMISS_DIALOG);
             mHandler.sendEmptyMessage(OLD_DATA);
             if(bytes == null){
