@@ -802,10 +802,10 @@ public class Jitsi extends MainMenuActivity implements View.OnClickListener, Tex
 	private void initIndicator() {
 		// (false, true) selects only the pull-up (end) loading layout, so the pull-down labels
 		// keep their defaults.
-		ILoadingLayout loadMore = gv_project.getLoadingLayoutProxy(false, true);
-		loadMore.setPullLabel("上拉加载更多");
-		loadMore.setRefreshingLabel("放开以加载");
-		loadMore.setReleaseLabel("正在加载");
+		ILoadingLayout loadMoreil = gv_project.getLoadingLayoutProxy(false, true);
+		loadMoreil.setPullLabel("上拉加载更多");
+		loadMoreil.setRefreshingLabel("放开以加载");
+		loadMoreil.setReleaseLabel("正在加载");
 	}
 	
 	private void findPopView() {

@@ -161,14 +161,14 @@ public class FileUtil {
         // The name is the current time in milliseconds, e.g. "1700000000000.amr". Two calls in the
         // same millisecond give the same file; createNewFile then leaves the existing file, and
         // that file is returned.
-        File mFiles = new File(getDir(AUDIO_DIR), System.currentTimeMillis()
+        File amrFile = new File(getDir(AUDIO_DIR), System.currentTimeMillis()
                 + "" + AUDIO_SUFFIX);
         try {
-            mFiles.createNewFile();
+            amrFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return mFiles;
+        return amrFile;
     }
 
 
@@ -445,7 +445,7 @@ public class FileUtil {
      * left as is.
      */
     public static Bitmap getGrayBitmap(Bitmap bitmap, String descfile) {
-        Bitmap src = null;
+        Bitmap grayBitmap = null;
 
         try {
             int width = bitmap.getWidth();
@@ -460,19 +460,19 @@ public class FileUtil {
             paint.setColorFilter(colorMatrixFilter);
             canvas.drawBitmap(bitmap, 0, 0, paint);
 
-            File qr = FileUtil.getFileInDir(CACHE_DIR, descfile);
+            File grayFile = FileUtil.getFileInDir(CACHE_DIR, descfile);
 
-            try (FileOutputStream out = new FileOutputStream(qr)) {
+            try (FileOutputStream out = new FileOutputStream(grayFile)) {
                 grayImg.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
             }
-            src = BitmapFactory.decodeFile(qr.getAbsolutePath());
+            grayBitmap = BitmapFactory.decodeFile(grayFile.getAbsolutePath());
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return src;
+        return grayBitmap;
     }
 
     /**

@@ -88,17 +88,17 @@ public class PrepareImageUtil {
 		try {
 			Bitmap returnBmp =null;
 			ExifInterface exifInterface = new ExifInterface(path);
-			int result = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_UNDEFINED);
-			int t = 0;
-			switch(result){
+			int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,ExifInterface.ORIENTATION_UNDEFINED);
+			int degrees = 0;
+			switch(orientation){
 				case ExifInterface.ORIENTATION_ROTATE_90:
-					  t = 90;
+					  degrees = 90;
 					  break;
 				case ExifInterface.ORIENTATION_ROTATE_180:
-					  t = 180;
+					  degrees = 180;
 					  break;
 				case ExifInterface.ORIENTATION_ROTATE_270:
-					  t = 270;
+					  degrees = 270;
 					  break;
 				default:
 					break;
@@ -106,9 +106,9 @@ public class PrepareImageUtil {
 			if(opt.outWidth < 0 || opt.outHeight < 0){
 				return null;
 			}else{
-				if(t>0&&bitmap!=null){
+				if(degrees>0&&bitmap!=null){
 					Matrix m = new Matrix();
-					m.setRotate(t);				   
+					m.setRotate(degrees);				   
 				    returnBmp = Bitmap.createBitmap(bitmap, 0, 0, opt.outWidth, opt.outHeight, m, true);			   
 				}				 
 			}

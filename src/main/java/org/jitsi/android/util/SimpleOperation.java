@@ -62,14 +62,14 @@ public class SimpleOperation extends AsyncTask<Object, Void, Object> {
 
     @Override
     protected Object doInBackground(Object... params) {
-        Object doTask = null;
+        Object result = null;
         try {
             // Exceptions are only printed; taskDone then gets null, just like a null result.
-            doTask = delegate.doTask(flag, params);
+            result = delegate.doTask(flag, params);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return doTask;
+        return result;
     }
 
     @Override

@@ -12,6 +12,6 @@ public interface TaskDelegate {
     /**
      * Called on the UI thread with doTask's result, or null if it threw.
      */
-    void taskDone(int flag, Object o);
+    void taskDone(int flag, Object result);
 
 }

@@ -244,9 +244,9 @@ public class ArtificerProjectListActivity extends OSGiActivity implements View.O
 				if (i != 0 && i % baseNum == 0) {
 					ImageView imageView = new ImageView(ArtificerProjectListActivity.this);
 					imageView.setBackgroundResource(R.drawable.grade);
-					LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(32, 29);
-					ll.setMargins(5, 0, 0, 0);
-					imageView.setLayoutParams(ll);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(32, 29);
+					params.setMargins(5, 0, 0, 0);
+					imageView.setLayoutParams(params);
 
 					ll_level.addView(imageView);
 				}			

@@ -128,9 +128,9 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
 	 */
 	private void requestData() {
 		Map<String, Object> map = new HashMap<String, Object>();
-		HttpUtils.post(mContext, "http://203.0.113.10:5050/beauty/top.html", map, new topHandler());
+		HttpUtils.post(mContext, "http://203.0.113.10:5050/beauty/top.html", map, new TopHandler());
 	}
-	private class topHandler extends AsyncHttpResponseHandler{
+	private class TopHandler extends AsyncHttpResponseHandler{
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,
@@ -392,9 +392,9 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
 		ImageButton ib_order_store = (ImageButton) view.findViewById(R.id.btn_select_1);
 		//预约
 		ImageButton ib_order= (ImageButton) view.findViewById(R.id.btn_select_2);
-		android.widget.LinearLayout.LayoutParams rl = new android.widget.LinearLayout.LayoutParams(
+		android.widget.LinearLayout.LayoutParams bannerParams = new android.widget.LinearLayout.LayoutParams(
 				android.widget.LinearLayout.LayoutParams.MATCH_PARENT, getImageHeight(screenHeight, 320));
-		rl_vp.setLayoutParams(rl);
+		rl_vp.setLayoutParams(bannerParams);
 		
 		ib_order_store.setOnClickListener(this);
 		ib_order.setOnClickListener(this);

@@ -228,11 +228,11 @@ public class MyAccountActivity extends OSGiActivity implements View.OnClickListe
     }
 
     private String getThumbUploadPath(Bitmap bitmap, int bitmapMaxWidth) throws Exception {
-        Bitmap bbb = compressImage(bitmap);
-        Log.i("", "bitmap = " + bbb);
+        Bitmap compressedBitmap = compressImage(bitmap);
+        Log.i("", "bitmap = " + compressedBitmap);
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
-        return BitmapUtils.saveImg(this, bbb,MD5Utils.md5(timeStamp));
+        return BitmapUtils.saveImg(this, compressedBitmap,MD5Utils.md5(timeStamp));
     }
 
     private void requestNameData(String name) {
@@ -368,11 +368,11 @@ public class MyAccountActivity extends OSGiActivity implements View.OnClickListe
         Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight,false);
 
         //进行有效压缩
-        Bitmap  bbb = compressImage(newBitmap);
-        Log.i("", "bitmap = " + bbb);
+        Bitmap  compressedBitmap = compressImage(newBitmap);
+        Log.i("", "bitmap = " + compressedBitmap);
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        return BitmapUtils.saveImg(this, bbb,MD5Utils.md5(timeStamp));
+        return BitmapUtils.saveImg(this, compressedBitmap,MD5Utils.md5(timeStamp));
     }
 
     // 经过此操作，图片会模糊，还有锯齿现象，而打电话上传(vcardImage)可根据服务器要求进行压缩,建议本地保存不做缩略图

@@ -119,7 +119,7 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
     
     private String[] today;
     private String[] tomorrow;
-    private String[] postnatal;
+    private String[] dayAfterTomorrow;
     private String[] current;
     private String currentDay;
     private String selectedTime;
@@ -178,7 +178,7 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 			}
 			if(timeObj.has("data3")){
 				JSONObject o3=timeObj.getJSONObject("data3");
-				postnatal=o3.getString("time").split(",");
+				dayAfterTomorrow=o3.getString("time").split(",");
 			}
 			current=today;
 		} catch (JSONException e) {
@@ -789,7 +789,7 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 					current=tomorrow;
 					break;
 				case 4:
-					current=postnatal;
+					current=dayAfterTomorrow;
 					break;
 				default:
 					break;

@@ -154,10 +154,10 @@ public class RegistActivity extends OSGiActivity implements View.OnClickListener
 		map.put("device_id", app.getDevice_id());
 		map.put("device_name", app.getDevice_name());
 		map.put("push_token", app.getDevice_id());
-		HttpUtils.post(this, "http://203.0.113.86:5050/beauty/register.html", map, new getVerifiCodeHandler());
+		HttpUtils.post(this, "http://203.0.113.86:5050/beauty/register.html", map, new VerifiCodeHandler());
 	}
 
-	private class getVerifiCodeHandler extends AsyncHttpResponseHandler {
+	private class VerifiCodeHandler extends AsyncHttpResponseHandler {
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -523,8 +523,8 @@ public class RegistShopActivity extends OSGiActivity implements View.OnClickList
 		zhuce_image = Base64.encodeToString(imageByteArray, Base64.DEFAULT);
 
 		String id_image = "";
-		byte[] imageByteArray1 = GeneralTools.bitmap2Bytes(id_bmpList.get(0));
-		id_image = Base64.encodeToString(imageByteArray1, Base64.DEFAULT);
+		byte[] idImageByteArray = GeneralTools.bitmap2Bytes(id_bmpList.get(0));
+		id_image = Base64.encodeToString(idImageByteArray, Base64.DEFAULT);
 
 		map.put("zhuceimage", zhuce_image);
 		map.put("idimage", id_image);

@@ -105,8 +105,8 @@ public class RegistWebActivity extends OSGiActivity implements View.OnClickListe
 		webView.setHorizontalScrollBarEnabled(false);//水平不显示小方块  
 		webView.setVerticalScrollBarEnabled(false); //垂直不显示小方块  
 		webView.getSettings().setDefaultTextEncodingName("UTF-8");
-		webView.setWebChromeClient(new WebViewClient());
-		webView.setWebViewClient(new client());
+		webView.setWebChromeClient(new ChromeClient());
+		webView.setWebViewClient(new WebClient());
 	}
 	@Override
 	public void onClick(View v) {
@@ -119,7 +119,7 @@ public class RegistWebActivity extends OSGiActivity implements View.OnClickListe
 			break;
 		}
 	}
-	private class client extends android.webkit.WebViewClient {
+	private class WebClient extends android.webkit.WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
         	view.loadUrl(url);
@@ -132,7 +132,7 @@ public class RegistWebActivity extends OSGiActivity implements View.OnClickListe
         }
 	}
 	
-	private class WebViewClient extends WebChromeClient {  
+	private class ChromeClient extends WebChromeClient {  
         @Override  
         public void onProgressChanged(WebView view, int newProgress) {  
         	progressBar.setVisibility(View.VISIBLE);

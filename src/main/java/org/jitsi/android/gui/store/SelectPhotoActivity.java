@@ -41,7 +41,7 @@ public class SelectPhotoActivity extends OSGiActivity implements View.OnClickLis
 	public static long MAX_WIDTH_BIG = 480;
 	public static long MAX_HEIGHT = 300;
 	
-	private String TempImgFileName = "clinixapp" + "/" + "camera";
+	private String TempImgDirName = "clinixapp" + "/" + "camera";
 
 	private TextView tv_image_cancle;
 	private TextView tv_choice;
@@ -130,7 +130,7 @@ public class SelectPhotoActivity extends OSGiActivity implements View.OnClickLis
 				File dir = new File(
 					Environment.getExternalStorageDirectory()
 						+ "/"
-						+ TempImgFileName);
+						+ TempImgDirName);
 				if (!dir.exists())
 					dir.mkdirs();
 				Intent intent = new Intent(
@@ -180,19 +180,19 @@ public class SelectPhotoActivity extends OSGiActivity implements View.OnClickLis
 			{
 
 			case PHOTO_WITH_CAMERA:
-				capturefile = new File(Environment.getExternalStorageDirectory() + "/" + TempImgFileName + "/" + imgName);
+				capturefile = new File(Environment.getExternalStorageDirectory() + "/" + TempImgDirName + "/" + imgName);
 				if (activityType.equals("aarchive") || activityType.equals("RegisterCodeRegInfodata") || activityType.equals("RegisterMembership"))
 				{
-					String path = Environment.getExternalStorageDirectory() + "/" + TempImgFileName + "/" + imgName;
+					String path = Environment.getExternalStorageDirectory() + "/" + TempImgDirName + "/" + imgName;
 					Log.i("photopath", path+"::");
-					photoCropTools(Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/" + TempImgFileName + "/" + imgName));
+					photoCropTools(Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/" + TempImgDirName + "/" + imgName));
 				} else if (activityType.equals("elistactivity") || activityType.equals("RegisterMembershipp"))
 				{
-					photoCropToolsx(Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/" + TempImgFileName + "/" + imgName));
+					photoCropToolsx(Uri.parse("file://" + Environment.getExternalStorageDirectory() + "/" + TempImgDirName + "/" + imgName));
 				} else
 				{
 					// 不经过裁剪的图片处理
-					String photopathString = Environment.getExternalStorageDirectory() + "/" + TempImgFileName + "/" + imgName;
+					String photopathString = Environment.getExternalStorageDirectory() + "/" + TempImgDirName + "/" + imgName;
 					PhotoIssue(photopathString);
 
 				}

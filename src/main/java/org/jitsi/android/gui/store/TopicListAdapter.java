@@ -88,13 +88,13 @@ public class TopicListAdapter extends BaseAdapter {
 			// Only the first three entries of image_content are shown. With none, the grid is
 			// hidden so a recycled row does not keep a previous item's images.
 			if(array.length()>0){
-				List<JSONObject> list = new ArrayList<JSONObject>();
+				List<JSONObject> imageList = new ArrayList<JSONObject>();
 				for(int i=0;i<array.length();i++){
 					if(i<3){
-						list.add(array.getJSONObject(i));
+						imageList.add(array.getJSONObject(i));
 					}
 				}
-				TopicImageAdapter adapter = new TopicImageAdapter(mContext, list, app);
+				TopicImageAdapter adapter = new TopicImageAdapter(mContext, imageList, app);
 				holder.lv_iamge.setAdapter(adapter);
 				// The listener is replaced on each bind, so it opens the item now at position. It
 				// fires only on ACTION_UP and returns false so the grid still handles the touch.

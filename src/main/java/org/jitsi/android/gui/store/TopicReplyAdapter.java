@@ -80,8 +80,8 @@ public class TopicReplyAdapter extends BaseAdapter{
 			JSONArray array = dataObj.getJSONArray("image_content");
 			if(array.length()>0) {
 				holder.lv_iamge.setVisibility(View.VISIBLE);
-				TopicReplyImageAdapter adapter =new TopicReplyImageAdapter(mContext, array, app);
-				holder.lv_iamge.setAdapter(adapter);
+				TopicReplyImageAdapter imageAdapter =new TopicReplyImageAdapter(mContext, array, app);
+				holder.lv_iamge.setAdapter(imageAdapter);
 			}else{
 				holder.lv_iamge.setVisibility(View.GONE);
 			}

@@ -28,8 +28,8 @@ public class TopicReplyImageAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private JSONArray array;
 	private JitsiApplication app;
-	private int scaleWidth,scaleHeight;
-	private float newWidth, newHeight;
+	private int targetWidth,targetHeight;
+	private float scaleX, scaleY;
 	public TopicReplyImageAdapter(Context mContext, JSONArray array,
 			JitsiApplication app) {
 		this.mContext = mContext;
@@ -123,16 +123,16 @@ public class TopicReplyImageAdapter extends BaseAdapter {
 
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
-		scaleWidth = this.app.getWidth();
-		scaleHeight = this.app.getHeight();
-		newWidth = ((float) scaleWidth) / width;
+		targetWidth = this.app.getWidth();
+		targetHeight = this.app.getHeight();
+		scaleX = ((float) targetWidth) / width;
 		if(height<this.app.getHeight()){
-			newHeight = newWidth;
+			scaleY = scaleX;
 		}else{
-			newHeight = ((float) scaleHeight) / height;
+			scaleY = ((float) targetHeight) / height;
 		}
 		Matrix matrix = new Matrix();
-		matrix.postScale(newWidth, newHeight);
+		matrix.postScale(scaleX, scaleY);
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 				matrix, true);
 

@@ -187,7 +187,7 @@ public class UserProjectListFragment extends OSGiFragment implements GridView.On
         endLabels.setReleaseLabel("正在加载");
         gv_project.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
             @Override
-            public void onPullDownToRefresh(PullToRefreshBase<GridView> listViewPullToRefreshBase) {
+            public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 L.i("下拉刷新");
                 page = 0;
                 currPage = 0;
@@ -196,7 +196,7 @@ public class UserProjectListFragment extends OSGiFragment implements GridView.On
             }
 
             @Override
-            public void onPullUpToRefresh(PullToRefreshBase<GridView> listViewPullToRefreshBase) {
+            public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
                 L.i("加载更多");
                 loadMore = true;
                 page++;

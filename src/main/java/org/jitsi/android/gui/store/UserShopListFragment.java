@@ -196,10 +196,10 @@ public class UserShopListFragment extends OSGiFragment implements AdapterView.On
      *  初始化指示器
      */
     private void initIndicator() {
-        ILoadingLayout loadMore = gv_project.getLoadingLayoutProxy(false, true);
-        loadMore.setPullLabel("上拉加载更多");
-        loadMore.setRefreshingLabel("放开以加载");
-        loadMore.setReleaseLabel("正在加载");
+        ILoadingLayout loadMoreil = gv_project.getLoadingLayoutProxy(false, true);
+        loadMoreil.setPullLabel("上拉加载更多");
+        loadMoreil.setRefreshingLabel("放开以加载");
+        loadMoreil.setReleaseLabel("正在加载");
     }
 
 
