@@ -89,8 +89,7 @@ public class FileUtil {
      * @return
      */
     public static File getFileInDir(String dirName, String name) {
-        File tempF = new File(getDir(dirName), name);
-        return tempF;
+        return new File(getDir(dirName), name);
     }
 
     /**

@@ -564,7 +564,7 @@ public class ChooseArtificerFragment extends OSGiFragment implements OnClickList
 		rg_items = (RadioGroup) view.findViewById(R.id.rg_items);
 		lv_project = (PullToRefreshListView) view.findViewById(R.id.lv_project);
 		lv_project.setMode(Mode.BOTH);
-		line = (View) view.findViewById(R.id.line_project);
+		line = view.findViewById(R.id.line_project);
 		LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) rg_items.getLayoutParams();  
 		// The tab bar height is derived from the application's stored screen height.
 		ll.height = DensityUtils.getImageHeight(app.getHeight(), 60);

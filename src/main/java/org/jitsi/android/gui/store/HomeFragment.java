@@ -310,8 +310,7 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
 		}
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			ViewPager pViewPager = ((ViewPager) container);
-			pViewPager.removeView(list.get(position));
+			((ViewPager) container).removeView(list.get(position));
 		}
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {

@@ -218,7 +218,7 @@ public class LoginActivity extends OSGiActivity implements View.OnClickListener{
                     = (AccountRegistrationWizard) bundleContext
                         .getService(accountWizardRefs[i]);
                 if (accReg.getProtocolName().equals(protocolName)) {
-                    selectedWizard = (AccountRegistrationWizard) accReg;
+                    selectedWizard = accReg;
                     break;
                 }
             }

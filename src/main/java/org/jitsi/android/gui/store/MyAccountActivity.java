@@ -115,10 +115,10 @@ public class MyAccountActivity extends OSGiActivity implements View.OnClickListe
      * 实例化并修改组件
      */
     private void findView() {
-        iv_photo = ((ImageView) findViewById(R.id.iv_photo));
-        tv_name = ((TextView) findViewById(R.id.tv_name));
+        iv_photo = (ImageView) findViewById(R.id.iv_photo);
+        tv_name = (TextView) findViewById(R.id.tv_name);
         ((TextView) findViewById(R.id.tv_title)).setText("我的账户");
-        bt_queit = ((Button) findViewById(R.id.btn_queit));
+        bt_queit = (Button) findViewById(R.id.btn_queit);
 
         ((RelativeLayout) findViewById(R.id.rl_photo)).setOnClickListener(this);
         ((RelativeLayout) findViewById(R.id.rl_name)).setOnClickListener(this);
@@ -413,8 +413,7 @@ public class MyAccountActivity extends OSGiActivity implements View.OnClickListe
         vcardImage = baos.toByteArray();
         // 此处是把压缩后的bitmap转换成要返回去的bitmap
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);
     }
 
     private String getBase64Icon(String path) {

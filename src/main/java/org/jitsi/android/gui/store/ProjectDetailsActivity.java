@@ -330,8 +330,7 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 	public void startChatActivity()
 	{
 	     // Currently we implement using intent
-	     String barejid = new StringBuilder()
-	      	.append(user_id).append("@").append("203.0.113.10").toString();
+	     String barejid = user_id + "@" + "203.0.113.10";
 		 
 	     MetaContact metaContact = null;
 
@@ -1019,13 +1018,12 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 		t7=t8=t9=t10=t11=t12="1";
 		t13=t14=t15=t16=t17=t18="1";
 
-		String str="{" +
+		return "{" +
 				"\"status\":\"1\"" +
 				",\"data1\":{" +
 				"\"date\":\""+data1+"\",\"time\":\""+t1+","+t2+","+t3+","+t4+","+t5+","+t6+"\"},"
 				+"\"data2\":{\"date\":\""+data2+"\",\"time\":\""+t7+","+t8+","+t9+","+t10+","+t11+","+t12+"\"},"
 				+"\"data3\":{\"date\":\""+data3+"\",\"time\":\""+t13+","+t14+","+t15+","+t16+","+t17+","+t18+"\"}}";
-		return str;
 	}
 	
 }

@@ -545,9 +545,9 @@ public class RegistShopActivity extends OSGiActivity implements View.OnClickList
 				Log.i("Request Date : ", new String(responseBody));
 				try {
 					JSONObject resultObj = new JSONObject(new String(responseBody));
-					if ("0".equals((String) resultObj.getString("status"))) {
+					if ("0".equals(resultObj.getString("status"))) {
 						T.showShort(RegistShopActivity.this, resultObj.getString("reason"));
-					} else if ("1".equals((String) resultObj.getString("status"))) {
+					} else if ("1".equals(resultObj.getString("status"))) {
 						T.showShort(RegistShopActivity.this, "注册成功,请登录");
 						RegistShopActivity.this.finish();
 					}

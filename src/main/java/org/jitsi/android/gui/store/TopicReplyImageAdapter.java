@@ -136,7 +136,6 @@ public class TopicReplyImageAdapter extends BaseAdapter {
 		Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 				matrix, true);
 
-		BitmapDrawable bmd = new BitmapDrawable(resizedBitmap);
-		return bmd;
+		return new BitmapDrawable(resizedBitmap);
 	}
 }
