@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -762,11 +763,9 @@ public class Jitsi extends MainMenuActivity implements View.OnClickListener, Tex
 		tab1 = (RadioButton) findViewById(R.id.tab1);
 		tab2 = (RadioButton) findViewById(R.id.tab2);
 		tab3 = (RadioButton) findViewById(R.id.tab3);
-		// Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size from getFontSize is used as raw
-		// pixels.
-		tab1.setTextSize(0, TextUntils.getFontSize(this, 18));
-		tab2.setTextSize(0, TextUntils.getFontSize(this, 18));
-		tab3.setTextSize(0, TextUntils.getFontSize(this, 18));
+		tab1.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextUntils.getFontSize(this, 18));
+		tab2.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextUntils.getFontSize(this, 18));
+		tab3.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextUntils.getFontSize(this, 18));
 		tab1.setOnClickListener(this);
 		tab2.setOnClickListener(this);
 		tab3.setOnClickListener(this);
@@ -821,8 +820,8 @@ public class Jitsi extends MainMenuActivity implements View.OnClickListener, Tex
 		viewPrice = layout.inflate(R.layout.pop_people, null);
 		rb_up = (RadioButton) viewPrice.findViewById(R.id.rb_up);
 		rb_down = (RadioButton) viewPrice.findViewById(R.id.rb_down);
-		rb_up.setTextSize(0, TextUntils.getFontSize(this, 18));
-		rb_down.setTextSize(0, TextUntils.getFontSize(this, 18));
+		rb_up.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextUntils.getFontSize(this, 18));
+		rb_down.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextUntils.getFontSize(this, 18));
 		rb_up.setOnClickListener(this);
 		rb_down.setOnClickListener(this);
 	}

@@ -1,5 +1,6 @@
 package org.jitsi.android.gui.store;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -283,7 +284,7 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1){
+		if (resultCode == Activity.RESULT_OK){
 		 switch (requestCode) {
 			case CITYCODE:
 				tv_city.setText( data.getStringExtra("name"));
@@ -347,7 +348,7 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
 	public void onPageScrollStateChanged(int state) {
 		switch (state) {
 		//常态时间
-		case 0:
+		case ViewPager.SCROLL_STATE_IDLE:
 			if (vp_banner != null) {
 				if(vp_banner.getCurrentItem() == vp_banner.getAdapter().getCount()-1 && !isScrolled){
 					vp_banner.setCurrentItem(0);
@@ -356,10 +357,10 @@ public class HomeFragment extends OSGiFragment implements View.OnClickListener, 
 				}
 			}
 			break;
-		case 1:
+		case ViewPager.SCROLL_STATE_DRAGGING:
 			isScrolled = false;
 			break;
-		case 2:
+		case ViewPager.SCROLL_STATE_SETTLING:
 			isScrolled = true;
 			break;
 		}

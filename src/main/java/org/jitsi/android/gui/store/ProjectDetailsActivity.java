@@ -405,7 +405,7 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 		} else {
 			timeAdapter.notifyDataSetChanged();
 		}
-		pop = new PopupWindow(popView, -1, -2, false);
+		pop = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 		ColorDrawable dw = new ColorDrawable(0x00000000);
 		pop.setBackgroundDrawable(dw);
 		pop.setAnimationStyle(R.style.popupAnimation);
@@ -755,7 +755,7 @@ public class ProjectDetailsActivity extends OSGiActivity implements View.OnClick
 	
 	@Override  
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
-        if(requestCode==SERVICE_ADDRESS&&resultCode==100){
+        if(requestCode==SERVICE_ADDRESS&&resultCode==ServiceAddressActivity.ADDRESS_CODE){
         	tv_address.setText(data.getStringExtra("address"));
         	SPUtils.saveString(this, "address_default", data.getStringExtra("address"));
         }

@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -61,9 +62,9 @@ public class RegistActivity extends OSGiActivity implements View.OnClickListener
 		et_pass = (EditText) findViewById(R.id.et_pass);
 		et_verifi_code = (EditText) findViewById(R.id.et_verifi_code);
 
-		et_account.setTextSize(0, TextUntils.getFontSize(this, 21));
-		et_pass.setTextSize(0, TextUntils.getFontSize(this, 21));
-		et_verifi_code.setTextSize(0, TextUntils.getFontSize(this, 21));
+		et_account.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextUntils.getFontSize(this, 21));
+		et_pass.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextUntils.getFontSize(this, 21));
+		et_verifi_code.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextUntils.getFontSize(this, 21));
 		findViewById(R.id.rl_back).setOnClickListener(this);
 
 		tv_regist.setOnClickListener(this);

@@ -62,7 +62,7 @@ public class TopicImageAdapter extends BaseAdapter{
 			LinearLayout ll = new LinearLayout(mContext);
 			// Keeps the cell from taking focus, so taps reach the enclosing grid.
 			ll.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-			LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(-1, -1);
+			LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			// Width and height come from the same call, so each cell is square.
 			al.width = AppUtils.getImageWeight(app.getWidth(), 120);
 			al.height = AppUtils.getImageWeight(app.getWidth(), 120);
