@@ -28,10 +28,6 @@ import org.jitsi.yundian.meilifang.R;
  * 美丽攻略
  */
 public class BeautyStrategyActivity extends OSGiActivity implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
-    /**
-     * Request codes for the two publish screens; onActivityResult routes on them, so the two
-     * values must stay distinct.
-     */
     private Context mContext;
     /**
      * 管理器
@@ -50,6 +46,10 @@ public class BeautyStrategyActivity extends OSGiActivity implements View.OnClick
      * 0是美丽攻略，1是美丽问答
      */
     private int type;
+    /**
+     * Request codes for the two publish screens; onActivityResult routes on them, so the two
+     * values must stay distinct.
+     */
     private static final int TOPIC = 0X00FF1;
     private static final int QUESTION = 0X00FF2;
     private JitsiApplication app;

@@ -29,9 +29,6 @@ import org.jitsi.yundian.meilifang.R;
  * 美丽攻略
  */
 public class BeautyStrategyFragment extends OSGiFragment implements View.OnClickListener, RadioGroup.OnCheckedChangeListener {
-    /**
-     * Request codes for the two publish screens; onActivityResult routes on them.
-     */
     private Context mContext;
     /**
      * 管理器
@@ -50,6 +47,9 @@ public class BeautyStrategyFragment extends OSGiFragment implements View.OnClick
      * 0是美丽攻略，1是美丽问答
      */
     private int type;
+    /**
+     * Request codes for the two publish screens; onActivityResult routes on them.
+     */
     private static final int TOPIC = 0X00FF1;
     private static final int QUESTION = 0X00FF2;
     private JitsiApplication app;
