@@ -22,24 +22,24 @@ import org.json.JSONObject;
 public class TopicImageAdapter extends BaseAdapter{
 
 	private static final String tag = "item_topic_image";
-	private List<JSONObject> array;
+	private List<JSONObject> imageList;
 	private Context mContext;
 	private JitsiApplication app;
 	
 	public TopicImageAdapter(Context context, List<JSONObject> list, JitsiApplication app){
 		this.mContext = context;
-		this.array = list;
+		this.imageList = list;
 		this.app = app;
 	}
 	
 	@Override
 	public int getCount() {
-		return array.size();
+		return imageList.size();
 	}
 
 	@Override
 	public JSONObject getItem(int position) {
-		return array.get(position);
+		return imageList.get(position);
 	}
 
 	@Override

@@ -39,8 +39,8 @@ public class TopicReplyListAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public JSONObject getItem(int item) {
-		return list.get(item);
+	public JSONObject getItem(int position) {
+		return list.get(position);
 	}
 
 	@Override
