@@ -10,6 +10,7 @@ import com.loopj.android.http.RequestParams;
 
 import java.util.Map;
 
+import org.apache.http.client.protocol.RequestProxyAuthentication;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.NoopUserTokenHandler;
 
@@ -22,9 +23,11 @@ public class HttpUtils {
 	private static AsyncHttpClient client = new AsyncHttpClient();
 
 	static {
-		// All requests share the client's HttpContext, so the connection a user token would be read
-		// from may be another request's, already released; the backend uses no connection state.
+		// All requests share the client's HttpContext, so the connection a user token or the proxy
+		// authentication would be read from may be another request's, already released; the backend
+		// uses no connection state and no proxy.
 		((AbstractHttpClient) client.getHttpClient()).setUserTokenHandler(NoopUserTokenHandler.INSTANCE);
+		((AbstractHttpClient) client.getHttpClient()).removeRequestInterceptorByClass(RequestProxyAuthentication.class);
 	}
 
 	/** The URL as written, or on the server that the setting names. */
